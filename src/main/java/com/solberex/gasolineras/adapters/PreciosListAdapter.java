@@ -1,0 +1,104 @@
+package com.solberex.gasolineras.adapters;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.solberex.gasolineras.R;
+import com.solberex.gasolineras.pojo.Precio;
+import com.solberex.gasolineras.utils.DatosUtils;
+
+/**
+ * Shows one row per entry of a price array, with the fuel icon and name taken from its type.
+ */
+public class PreciosListAdapter extends RecyclerView.Adapter<PreciosListAdapter.GuestViewHolder> {
+
+    // creamos el contexto
+    private Context mContext;
+
+    // almacenamos los datos
+    private Precio[] precios;
+
+
+    /*
+     *  Constructor
+     */
+    public PreciosListAdapter(Context context) {
+        this.mContext = context;
+    }
+
+
+    /*
+     *  Configuramos la vista
+     */
+    @Override
+    public GuestViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        View view = LayoutInflater.from(mContext).inflate(R.layout.view_tarjeta_precio, parent, false);
+        return new GuestViewHolder(view);
+    }
+
+
+    /*
+     *  Rellenamos view
+     */
+    @Override
+    public void onBindViewHolder(GuestViewHolder holder, int position) {
+
+        if (precios == null) return;
+
+        // A null array or an out-of-range position leaves the holder unchanged.
+        if ((position < 0) || (position >= precios.length)) return;
+
+        // The price is appended as it is, without the locale formatting used in the station list.
+        holder.tvPrecio.setText((precios[position].getPrecio()) + " €");
+        holder.ivLogo.setImageResource(DatosUtils.getCombustibleImagen(precios[position].getTipo()));
+        holder.tvNombre.setText(DatosUtils.getCombustibleNombre(precios[position].getTipo()));
+    }
+
+
+    /*
+     * Devuelve el recuento de elementos
+     */
+    @Override
+    public int getItemCount() {
+        // A null array means no rows.
+        if (precios==null) return 0;
+        return precios.length;
+    }
+
+
+    /*
+     * Creamos un viewholder y le asignamos la vista
+     */
+    class GuestViewHolder extends RecyclerView.ViewHolder {
+
+        TextView tvNombre;
+        ImageView ivLogo;
+        TextView tvPrecio;
+
+
+        public GuestViewHolder(View itemView) {
+            super(itemView);
+
+            ivLogo = itemView.findViewById(R.id.lista_precio_logo);
+            tvNombre = itemView.findViewById(R.id.lista_precio_nombre);
+            tvPrecio = itemView.findViewById(R.id.lista_precio_precio);
+        }
+    }
+
+    /*
+     *  Cambiamos los datos y notificamos a recarga
+     */
+    public void setData(Precio[] precios) {
+        // The array is kept by reference. Changes the caller makes afterwards only appear after
+        // another setData or a notification.
+        this.precios = precios;
+        notifyDataSetChanged();
+    }
+
+}
