@@ -29,6 +29,7 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.gms.maps.model.PolylineOptions;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.maps.android.clustering.Cluster;
@@ -39,6 +40,7 @@ import com.solberex.gasolineras.mapa.CustomClusterRenderer;
 import com.solberex.gasolineras.mapa.CustomInfoViewAdapter;
 import com.solberex.gasolineras.mapa.GasolineraItem;
 import com.solberex.gasolineras.pojo.Gasolinera;
+import com.solberex.gasolineras.pojo.GasolineraRuta;
 import com.solberex.gasolineras.pojo.Precio;
 
 import java.util.ArrayList;
@@ -107,6 +109,19 @@ public class MapaFragment extends Fragment implements OnMapReadyCallback {
     //criterio de filtro para mostrar en el mapa
     private int criterioFiltro;
 
+    //gasolineras (y ruta) que muestra el mapa cuando lo abre MapaActivity; null muestra todas
+    private GasolineraRuta ruta;
+
+    /**
+     * Combustible del mapa: el criterio "combustible" con que lo abre MapaActivity o, sin él, el de
+     * las preferencias.
+     */
+    private int getTipoCombustible() {
+        Bundle bParam = getArguments() == null ? null : getArguments().getBundle("bundle");
+        String combustible = bParam == null ? null : bParam.getString(ListadoActivity.PARAM_COMBUSTIBLE);
+        return combustible == null ? Preferencias.getTipoCombustible(getContext()) : Integer.parseInt(combustible);
+    }
+
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
@@ -131,6 +146,8 @@ public class MapaFragment extends Fragment implements OnMapReadyCallback {
      * Además carga de la BD todas las gasolineras disponibles para poder tratarlas desde aquí
      */
     private void initVista() {
+        // MapaActivity passes its intent extras as arguments; in the drawer there are none.
+        ruta = getArguments() == null ? null : (GasolineraRuta) getArguments().getSerializable(ListadoActivity.PARAM_LISTA_GASOLINERAS);
         // getView is non-null here because this runs from onViewCreated.
         pbLoading = getView().findViewById(R.id.mapa_fr_loading);
 
@@ -298,7 +315,7 @@ public class MapaFragment extends Fragment implements OnMapReadyCallback {
             Gasolinera gasolinera = gasolineras.get(item.getId());
             List<Precio> precios = preciosGasolineras.get(gasolinera.getNumero());
 
-            int tipoCombustible = Preferencias.getTipoCombustible(getContext());
+            int tipoCombustible = getTipoCombustible();
             double precio = 0.0d;
             if(precios != null) {
                 //nos quedamos con el precio más bajo de los combustibles que correspondan
@@ -397,7 +414,7 @@ public class MapaFragment extends Fragment implements OnMapReadyCallback {
 
      private void calcularLimitePrecios() {
          //comprobamos el tipo de combustible que se está mostrando en la pantalla
-         int tipoCombustible = Preferencias.getTipoCombustible(getContext());
+         int tipoCombustible = getTipoCombustible();
 
          //calculamos los límites de precios antes de poner el color
          //para ello obtendremos todos los precios de todas las gasolineras del mapa
@@ -555,7 +572,7 @@ public class MapaFragment extends Fragment implements OnMapReadyCallback {
         calcularLimitePrecios();
 
         //obtenemos la preferencia del tipo de combustible que tenemos que mostrar
-        int tipoCombustible = Preferencias.getTipoCombustible(getContext());
+        int tipoCombustible = getTipoCombustible();
 
         //borramos el array de marcadores
         markers.clear();
@@ -716,6 +733,16 @@ public class MapaFragment extends Fragment implements OnMapReadyCallback {
         // something even if no location arrives.
         mMap.moveCamera(posicion);
 
+        //desde MapaActivity, tras una búsqueda de ruta, dibujamos la ruta ("longitud latitud" por punto)
+        if(ruta != null && ruta.getCoordenadas() != null && !ruta.getCoordenadas().isEmpty()) {
+            PolylineOptions linea = new PolylineOptions();
+            for(String punto : ruta.getCoordenadas()) {
+                String[] lonLat = punto.trim().split(" ");
+                linea.add(new LatLng(Double.parseDouble(lonLat[1]), Double.parseDouble(lonLat[0])));
+            }
+            mMap.addPolyline(linea);
+        }
+
         try {
             //obtenemos la posición del dispositivo en caso de que se tenga permiso
             getDeviceLocation();
@@ -848,7 +875,9 @@ public class MapaFragment extends Fragment implements OnMapReadyCallback {
                     gasolinera.setLongitud(longitud);
 
                     // A repeated _id replaces the earlier station.
-                    gasolineras.put(gasolinera.getId(), gasolinera);
+                    if(ruta == null || ruta.getGasolineras() == null || ruta.getGasolineras().contains(numero)) {
+                        gasolineras.put(gasolinera.getId(), gasolinera);
+                    }
                 }
                 cursorGasolinera.close();
 
