@@ -26,9 +26,10 @@ public class ApiLocation {
         Direccion direccion = new Direccion();
 
         HashMap<String, String> parametros = new HashMap<>();
-        // The location is sent in spatial reference 4326, and the answer is requested in 102100.
+        // The given position is sent as x = longitude, y = latitude in spatial reference 4326, and
+        // the answer is requested in 102100.
         parametros.put("outSR", "{\"wkid\":102100}");
-        parametros.put("location", "{\"x\":\"-3.687972\",\"y\":\"40.469306\",\"spatialReference\":{\"wkid\":4326}}");
+        parametros.put("location", "{\"x\":\"" + longitud + "\",\"y\":\"" + latitud + "\",\"spatialReference\":{\"wkid\":4326}}");
         parametros.put("distance", "100");
         parametros.put("f", "json");
         URL url_ruta = QueryUtils.createUrl(URL_direcc, parametros);
