@@ -7,6 +7,8 @@ package com.google.android.gms.maps;
 
 import android.graphics.Color;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,7 +19,7 @@ import androidx.fragment.app.Fragment;
 import java.util.ArrayList;
 import java.util.List;
 
-/** A fragment whose view is a plain panel; getMapAsync answers once that view exists. */
+/** A fragment whose view is a plain panel, with the map that lies on it. */
 public class SupportMapFragment extends Fragment {
     private GoogleMap map;
     private final List<OnMapReadyCallback> pendientes = new ArrayList<>();
@@ -38,14 +40,25 @@ public class SupportMapFragment extends Fragment {
         pendientes.clear();
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        map = null;
+    }
+
+    /** Answers on the main thread while the view exists; otherwise once a view is created again. */
     public void getMapAsync(final OnMapReadyCallback callback) {
         if (map == null) {
             pendientes.add(callback);
         } else {
-            getView().post(new Runnable() {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    callback.onMapReady(map);
+                    if (map != null) {
+                        callback.onMapReady(map);
+                    } else {
+                        pendientes.add(callback);
+                    }
                 }
             });
         }
