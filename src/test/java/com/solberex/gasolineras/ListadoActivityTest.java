@@ -1,0 +1,93 @@
+package com.solberex.gasolineras;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Bundle;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.solberex.gasolineras.pojo.GasolineraRuta;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+
+/** J10: the result list. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1200dp")
+public class ListadoActivityTest {
+    @Rule
+    public ConServidor servidor = new ConServidor();
+
+    private ListadoActivity listado;
+    private RecyclerView lista;
+
+    @Before
+    public void cargar() {
+        servidor.cargarDatos();
+    }
+
+    private List<String> abrir(Intent intent, int esperadas) {
+        listado = Robolectric.buildActivity(ListadoActivity.class, intent).setup().get();
+        lista = listado.findViewById(R.id.listado_lista);
+        Esperar.hasta(() -> lista.getAdapter().getItemCount() == esperadas && lista.getChildCount() == esperadas);
+        return Posicion.tarjetas(lista, R.id.lista_gasolinera_nombre);
+    }
+
+    private static Intent criterios(String provincia, String municipio, String empresa, String combustible) {
+        Bundle b = new Bundle();
+        b.putString("provincia", provincia);
+        b.putString("municipio", municipio);
+        b.putString("empresa", empresa);
+        b.putString("combustible", combustible);
+        return new Intent(RuntimeEnvironment.getApplication(), ListadoActivity.class).putExtra("bundle", b);
+    }
+
+    @Test
+    public void aplicaLosCriterios() {
+        assertEquals(Collections.singletonList("CEPSA"), abrir(criterios("MADRID", null, "CEPSA", null), 1));
+        assertEquals(Collections.singletonList("BP"), abrir(criterios(null, "Madrid", null, "15"), 1));
+        assertEquals("Gases licuados del petróleo", ((Toolbar) listado.findViewById(R.id.listado_appbar)).getSubtitle().toString());
+        assertEquals(Collections.singletonList("-"), abrir(criterios(null, null, "-", null), 1));
+        assertEquals(new HashSet<>(Arrays.asList("REPSOL", "SHELL")), new HashSet<>(abrir(criterios("MADRID", null, null, "5"), 2)));
+    }
+
+    @Test
+    public void ordenaYPasaEstacionesYRutaAlMapa() {
+        Posicion.fijar(40.4168, -3.7038);
+        GasolineraRuta ruta = new GasolineraRuta();
+        ruta.setGasolineras(Arrays.asList("1003", "1007", "1008", "1001"));
+        ruta.setCoordenadas(Arrays.asList("-3.5 40.5", "-0.913 41.656"));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ListadoActivity.class).putExtra("gasolineras", ruta);
+        abrir(intent, 4);
+
+        shadowOf(listado).clickMenuItem(R.id.action_ordenar);
+        Posicion.elegirOpcion(R.id.orden_precio);
+        Esperar.hasta(() -> Arrays.asList("PETROPRIX", "BALLENOIL", "REPSOL", "BP").equals(Posicion.tarjetas(lista, R.id.lista_gasolinera_nombre)));
+        shadowOf(listado).clickMenuItem(R.id.action_ordenar);
+        Posicion.elegirOpcion(R.id.orden_distancia);
+        Esperar.hasta(() -> Arrays.asList("BP", "REPSOL", "PETROPRIX", "BALLENOIL").equals(Posicion.tarjetas(lista, R.id.lista_gasolinera_nombre)));
+
+        shadowOf(listado).clickMenuItem(R.id.action_mapa);
+        GasolineraRuta alMapa = (GasolineraRuta) shadowOf(listado).getNextStartedActivity().getSerializableExtra("gasolineras");
+        assertEquals(Arrays.asList("1003", "1001", "1007", "1008"), alMapa.getGasolineras());
+        assertEquals(ruta.getCoordenadas(), alMapa.getCoordenadas());
+
+        Posicion.tocar(lista.getChildAt(0).findViewById(R.id.lista_gasolinera_ripple));
+        Intent detalle = shadowOf(listado).getNextStartedActivityForResult().intent;
+        assertEquals("content://com.solberex.gasolineras.gasolinera/gasolinera_fav_logo/3", detalle.getData().toString());
+    }
+}
