@@ -45,6 +45,7 @@ import com.solberex.gasolineras.pojo.Precio;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -399,9 +400,10 @@ public class MapaFragment extends Fragment implements OnMapReadyCallback {
 
         //borramos todos los items del ClusterManager
         mClusterManager.clearItems();
-        // Clustering after clearing makes the renderer drop the old markers before the recoloured
-        // items are added again.
-        mClusterManager.cluster();
+        // Telling the renderer that there are no clusters makes it drop the old markers before the
+        // recoloured items are added again. It renders only a set that differs from the last one,
+        // and a cluster() here could be cancelled by the clustering that follows.
+        mClusterManager.getRenderer().onClustersChanged(new HashSet<Cluster<GasolineraItem>>());
 
         //devolvemos la cámara hacia donde estaba
         mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(target, zoom));
