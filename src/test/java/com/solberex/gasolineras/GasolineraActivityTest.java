@@ -77,9 +77,9 @@ public class GasolineraActivityTest {
         assertEquals(View.GONE, ga.findViewById(R.id.gasolinera_tipo_venta_layout).getVisibility());
         assertTrue(texto(ga, R.id.gasolinera_fecha_precio).matches("\\d\\d/\\d\\d/\\d{4} .*"));
         RecyclerView precios = ga.findViewById(R.id.gasolinera_lista_precios);
-        assertEquals(3, precios.getAdapter().getItemCount());
+        assertEquals(4, precios.getAdapter().getItemCount());
         assertEquals("Gasolina 95 E5", ((TextView) precios.getChildAt(0).findViewById(R.id.lista_precio_nombre)).getText().toString());
-        assertEquals("0.899 €", ((TextView) precios.getChildAt(2).findViewById(R.id.lista_precio_precio)).getText().toString());
+        assertEquals("0.899 €", ((TextView) precios.getChildAt(3).findViewById(R.id.lista_precio_precio)).getText().toString());
 
         GasolineraActivity socios = abrir(2);
         assertEquals("Margen izquierdo", texto(socios, R.id.gasolinera_margen));

@@ -63,7 +63,7 @@ public class InitActivityTest {
         Esperar.hasta(() -> shadowOf(init).peekNextStartedActivity() != null);
         assertEquals(MainActivity.class.getName(), shadowOf(init).getNextStartedActivity().getComponent().getClassName());
         try (Cursor c = init.getContentResolver().query(GasolineraContract.PrecioEntry.CONTENT_URI, null, null, null, null)) {
-            assertEquals(31, c.getCount());
+            assertEquals(32, c.getCount());
         }
         assertTrue(System.currentTimeMillis() - fechaCarga() < 60000);
     }

@@ -62,7 +62,7 @@ public class ListadoActivityTest {
         assertEquals(Collections.singletonList("BP"), abrir(criterios(null, "Madrid", null, "15"), 1));
         assertEquals("Gases licuados del petróleo", ((Toolbar) listado.findViewById(R.id.listado_appbar)).getSubtitle().toString());
         assertEquals(Collections.singletonList("-"), abrir(criterios(null, null, "-", null), 1));
-        assertEquals(new HashSet<>(Arrays.asList("REPSOL", "SHELL")), new HashSet<>(abrir(criterios("MADRID", null, null, "5"), 2)));
+        assertEquals(new HashSet<>(Arrays.asList("REPSOL", "SHELL", "BP")), new HashSet<>(abrir(criterios("MADRID", null, null, "5"), 3)));
     }
 
     @Test

@@ -109,7 +109,7 @@ public class MapaFragmentTest {
         View ventana = bp.getInfoWindow();
         assertEquals("BP", ((TextView) ventana.findViewById(R.id.marker_nombre)).getText().toString());
         assertEquals("CALLE DE TOLEDO, 50", ((TextView) ventana.findViewById(R.id.marker_datos)).getText().toString());
-        assertEquals(3, ((RecyclerView) ventana.findViewById(R.id.marker_lista_precios)).getAdapter().getItemCount());
+        assertEquals(4, ((RecyclerView) ventana.findViewById(R.id.marker_lista_precios)).getAdapter().getItemCount());
         mapa.clickInfoWindow(bp);
         Intent detalle = shadowOf(main).getNextStartedActivity();
         assertEquals("content://com.solberex.gasolineras.gasolinera/gasolinera_fav_logo/3", detalle.getData().toString());
