@@ -8,7 +8,6 @@ import android.widget.ListView;
 import android.widget.SpinnerAdapter;
 import android.widget.TextView;
 
-import com.google.android.material.navigation.NavigationView;
 import com.solberex.gasolineras.customviews.searchablespinner.SearchableSpinner;
 
 import org.junit.Before;
@@ -36,9 +35,7 @@ public class BusquedaFragmentTest {
     @Before
     public void abrir() {
         servidor.cargarDatos();
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Esperar.hasta(() -> true);
-        ((NavigationView) main.findViewById(R.id.main_navview)).getMenu().performIdentifierAction(R.id.menu_busq_avanzada, 0);
+        main = Posicion.abrirDelCajon(R.id.menu_busq_avanzada);
         Esperar.hasta(() -> main.findViewById(R.id.busqueda_provincia) != null
                 && ((SearchableSpinner) main.findViewById(R.id.busqueda_provincia)).getAdapter().getCount() > 0);
     }

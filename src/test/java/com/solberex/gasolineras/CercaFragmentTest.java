@@ -1,7 +1,6 @@
 package com.solberex.gasolineras;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -22,7 +21,6 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -46,9 +44,7 @@ public class CercaFragmentTest {
     }
 
     private void abrirCerca() {
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Esperar.hasta(() -> true);
-        assertTrue(((com.google.android.material.navigation.NavigationView) main.findViewById(R.id.main_navview)).getMenu().performIdentifierAction(R.id.menu_cerca, 0));
+        main = Posicion.abrirDelCajon(R.id.menu_cerca);
         Esperar.hasta(() -> main.findViewById(R.id.cerca_lista) != null);
     }
 

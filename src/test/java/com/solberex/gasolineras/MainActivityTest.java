@@ -101,7 +101,10 @@ public class MainActivityTest {
         assertTrue(nav().getMenu().findItem(R.id.menu_favoritos).isChecked());
 
         elegir(R.id.menu_contacto);
-        assertEquals(ContactoActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        android.content.Intent contacto = shadowOf(main).getNextStartedActivity();
+        assertEquals(ContactoActivity.class.getName(), contacto.getComponent().getClassName());
+        ContactoActivity pantalla = Robolectric.buildActivity(ContactoActivity.class, contacto).setup().get();
+        assertEquals("Gasolineras, versión 1.3.1", ((TextView) pantalla.findViewById(R.id.contacto_version)).getText().toString());
     }
 
     private static FancyShowCaseView ayuda(MainActivity activity) {

@@ -25,7 +25,6 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowChoreographer;
@@ -51,9 +50,7 @@ public class MapaFragmentTest {
     }
 
     private GoogleMap abrirMapa() {
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Esperar.hasta(() -> true);
-        ((NavigationView) main.findViewById(R.id.main_navview)).getMenu().performIdentifierAction(R.id.menu_mapa, 0);
+        main = Posicion.abrirDelCajon(R.id.menu_mapa);
         Esperar.hasta(() -> main.getSupportFragmentManager().findFragmentById(R.id.main_content_frame) instanceof MapaFragment);
         return mapaDe(main.getSupportFragmentManager().findFragmentById(R.id.main_content_frame));
     }

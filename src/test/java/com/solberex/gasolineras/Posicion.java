@@ -36,6 +36,15 @@ public final class Posicion {
         lm.simulateLocation(l);
     }
 
+    /** Starts MainActivity, as InitActivity does, and opens an item of its drawer. */
+    public static MainActivity abrirDelCajon(int item) {
+        MainActivity main = org.robolectric.Robolectric.buildActivity(MainActivity.class).setup().get();
+        Esperar.hasta(() -> true);
+        ((com.google.android.material.navigation.NavigationView) main.findViewById(R.id.main_navview)).getMenu().performIdentifierAction(item, 0);
+        Esperar.hasta(() -> true);
+        return main;
+    }
+
     /** Chooses an option in the open DialogoLista and confirms it. */
     public static void elegirOpcion(int id) {
         Dialog d = ShadowDialog.getLatestDialog();

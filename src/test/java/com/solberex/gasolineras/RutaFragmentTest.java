@@ -12,7 +12,6 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.google.android.material.navigation.NavigationView;
 import com.solberex.gasolineras.customviews.searchablespinner.SearchableSpinner;
 import com.solberex.gasolineras.data.Preferencias;
 import com.solberex.gasolineras.pojo.GasolineraRuta;
@@ -21,7 +20,6 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -44,9 +42,7 @@ public class RutaFragmentTest {
     }
 
     private void abrirRuta() {
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Esperar.hasta(() -> true);
-        ((NavigationView) main.findViewById(R.id.main_navview)).getMenu().performIdentifierAction(R.id.menu_ruta, 0);
+        main = Posicion.abrirDelCajon(R.id.menu_ruta);
         Esperar.hasta(() -> main.findViewById(R.id.ruta_origen) != null);
     }
 
