@@ -6,7 +6,6 @@ import android.view.MenuItem;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
-import com.solberex.gasolineras.data.Preferencias;
 import com.solberex.gasolineras.utils.DatosUtils;
 
 /**
@@ -26,10 +25,7 @@ public class MapaActivity extends AppCompatActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         appbar.setTitle(R.string.gasolineras);
 
-        Bundle bParam = getIntent().getBundleExtra("bundle");
-        String combustible = bParam == null ? null : bParam.getString(ListadoActivity.PARAM_COMBUSTIBLE);
-        int tipo = combustible == null ? Preferencias.getTipoCombustible(this) : Integer.parseInt(combustible);
-        appbar.setSubtitle(getString(DatosUtils.getCombustibleNombre(tipo)));
+        appbar.setSubtitle(getString(DatosUtils.getCombustibleNombre(MapaFragment.getTipoCombustible(this, getIntent().getExtras()))));
 
         if (savedInstanceState == null) {
             MapaFragment mapa = new MapaFragment();

@@ -3,6 +3,7 @@ package com.solberex.gasolineras;
 import android.Manifest;
 import android.annotation.SuppressLint;
 import android.content.ContentUris;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
@@ -114,13 +115,17 @@ public class MapaFragment extends Fragment implements OnMapReadyCallback {
     private GasolineraRuta ruta;
 
     /**
-     * Combustible del mapa: el criterio "combustible" con que lo abre MapaActivity o, sin él, el de
-     * las preferencias.
+     * Combustible del mapa: el criterio "combustible" de los extras con que lo abre MapaActivity o,
+     * sin él, el de las preferencias.
      */
-    private int getTipoCombustible() {
-        Bundle bParam = getArguments() == null ? null : getArguments().getBundle("bundle");
+    static int getTipoCombustible(Context ct, Bundle extras) {
+        Bundle bParam = extras == null ? null : extras.getBundle("bundle");
         String combustible = bParam == null ? null : bParam.getString(ListadoActivity.PARAM_COMBUSTIBLE);
-        return combustible == null ? Preferencias.getTipoCombustible(getContext()) : Integer.parseInt(combustible);
+        return combustible == null ? Preferencias.getTipoCombustible(ct) : Integer.parseInt(combustible);
+    }
+
+    private int getTipoCombustible() {
+        return getTipoCombustible(getContext(), getArguments());
     }
 
     @Nullable
