@@ -341,8 +341,8 @@ public class CercaFragment extends Fragment implements GasolineraListAdapter.Gas
                     // Entries in listaGasolinerasAdapter are the same objects held in
                     // listaGasolineras. The new logo and alias therefore survive later refilters
                     // and sorts.
-                    listaGasolinerasAdapter.get(posClick).setLogo(logo);
-                    listaGasolinerasAdapter.get(posClick).setAlias(alias);
+                    if (logo!=null) listaGasolinerasAdapter.get(posClick).setLogo(logo);
+                    if (alias!=null) listaGasolinerasAdapter.get(posClick).setAlias(alias);
                     // Notificación para recargar
                     mAdapter.changeData(listaGasolinerasAdapter);
                 } catch (Exception e){}
@@ -409,6 +409,7 @@ public class CercaFragment extends Fragment implements GasolineraListAdapter.Gas
         } else {
             listaGasolinerasAdapter=getGasolinerasRadio(listaGasolineras,distancia, latPos, lngPos);
             mAdapter.changeData(listaGasolinerasAdapter);
+            showData();
         }
     }
 

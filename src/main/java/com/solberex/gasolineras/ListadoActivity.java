@@ -286,8 +286,8 @@ public class ListadoActivity extends AppCompatActivity implements
                 String alias = data.getStringExtra("ALIAS");
 
                 // Actualizar logo,favorito
-                this.listaGasolineras.get(this.posClick).setLogo(logo);
-                this.listaGasolineras.get(this.posClick).setAlias(alias);
+                if (logo != null) this.listaGasolineras.get(this.posClick).setLogo(logo);
+                if (alias != null) this.listaGasolineras.get(this.posClick).setAlias(alias);
                 this.mAdapter.changeData(this.listaGasolineras);
             } catch (Exception e) { }
         }

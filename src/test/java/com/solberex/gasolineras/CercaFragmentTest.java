@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
@@ -15,12 +17,15 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.navigation.NavigationView;
+import com.solberex.gasolineras.data.GasolineraContract;
 import com.solberex.gasolineras.pojo.GasolineraRuta;
 
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -54,25 +59,51 @@ public class CercaFragmentTest {
 
     @Test
     public void listaLasDelRadioConPrecioYElDeslizadorRefiltra() {
+        ContentValues favorito = new ContentValues();
+        favorito.put("numero", "1001");
+        favorito.put("alias", "Oficina");
+        RuntimeEnvironment.getApplication().getContentResolver().insert(GasolineraContract.FavoritoEntry.CONTENT_URI, favorito);
         Posicion.fijar(40.4168, -3.7038);
         abrirCerca();
         RecyclerView lista = main.findViewById(R.id.cerca_lista);
         Esperar.hasta(() -> lista.getChildCount() == 5);
         assertEquals("Gasolineras a menos de 15.0 km", ((TextView) main.findViewById(R.id.cerca_info)).getText().toString());
-        assertEquals(new HashSet<>(Arrays.asList("REPSOL", "CEPSA", "BP", "GASOLINERA LA ESTRELLA", "SHELL")),
+        assertEquals(new HashSet<>(Arrays.asList("Oficina", "CEPSA", "BP", "GASOLINERA LA ESTRELLA", "SHELL")),
                 new HashSet<>(Posicion.tarjetas(lista, R.id.lista_gasolinera_nombre)));
 
         ((SeekBar) main.findViewById(R.id.cerca_distancia)).setProgress(5);
         Esperar.hasta(() -> lista.getChildCount() == 2);
-        assertEquals(new HashSet<>(Arrays.asList("REPSOL", "BP")), new HashSet<>(Posicion.tarjetas(lista, R.id.lista_gasolinera_nombre)));
+        assertEquals(new HashSet<>(Arrays.asList("Oficina", "BP")), new HashSet<>(Posicion.tarjetas(lista, R.id.lista_gasolinera_nombre)));
+
+        // A fuel no station in range has shows the empty message; a fuel they have shows the list again.
+        View mensaje = main.findViewById(R.id.cerca_info_lista);
+        for (int combustible : new int[]{R.id.menu_gnc, R.id.menu_g95}) {
+            main.findViewById(R.id.navheader_selector).performClick();
+            ((NavigationView) main.findViewById(R.id.main_navview)).getMenu().performIdentifierAction(combustible, 0);
+            Esperar.hasta(() -> true);
+            boolean hay = combustible == R.id.menu_g95;
+            assertEquals(hay ? 2 : 0, lista.getAdapter().getItemCount());
+            assertEquals(hay ? View.VISIBLE : View.INVISIBLE, lista.getVisibility());
+            assertEquals(hay ? View.INVISIBLE : View.VISIBLE, mensaje.getVisibility());
+        }
 
         shadowOf(main).clickMenuItem(R.id.action_ordenar);
         Posicion.elegirOpcion(R.id.orden_precio);
-        Esperar.hasta(() -> Arrays.asList("REPSOL", "BP").equals(Posicion.tarjetas(lista, R.id.lista_gasolinera_nombre)));
+        Esperar.hasta(() -> Arrays.asList("Oficina", "BP").equals(Posicion.tarjetas(lista, R.id.lista_gasolinera_nombre)));
 
         shadowOf(main).clickMenuItem(R.id.action_mapa);
         GasolineraRuta ruta = (GasolineraRuta) shadowOf(main).getNextStartedActivity().getSerializableExtra("gasolineras");
         assertEquals(Arrays.asList("1001", "1003"), ruta.getGasolineras());
+
+        // Back from the details with nothing changed keeps the card's alias.
+        Posicion.tocar(lista.getChildAt(0).findViewById(R.id.lista_gasolinera_ripple));
+        Intent detalle = shadowOf(main).getNextStartedActivityForResult().intent;
+        GasolineraActivity ga = Robolectric.buildActivity(GasolineraActivity.class, detalle).setup().get();
+        Esperar.hasta(() -> "Oficina".equals(String.valueOf(ga.getSupportActionBar().getTitle())));
+        ga.onBackPressed();
+        shadowOf(main).receiveResult(detalle, Activity.RESULT_OK, shadowOf(ga).getResultIntent());
+        Esperar.hasta(() -> true);
+        assertEquals(Arrays.asList("Oficina", "BP"), Posicion.tarjetas(lista, R.id.lista_gasolinera_nombre));
     }
 
     @Test

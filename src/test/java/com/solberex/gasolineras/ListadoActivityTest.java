@@ -3,8 +3,10 @@ package com.solberex.gasolineras;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.widget.ImageView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
@@ -89,5 +91,20 @@ public class ListadoActivityTest {
         Posicion.tocar(lista.getChildAt(0).findViewById(R.id.lista_gasolinera_ripple));
         Intent detalle = shadowOf(listado).getNextStartedActivityForResult().intent;
         assertEquals("content://com.solberex.gasolineras.gasolinera/gasolinera_fav_logo/3", detalle.getData().toString());
+
+        // A generic brand's logo, fetched on the first visit, stays on its card after a visit that changes nothing.
+        // A drawable made from the fetched logo, and not from a resource, has no resource id (-1).
+        abrir(criterios(null, "Getafe", null, null), 1);
+        for (int visita = 0; visita < 2; visita++) {
+            Posicion.tocar(lista.getChildAt(0).findViewById(R.id.lista_gasolinera_ripple));
+            detalle = shadowOf(listado).getNextStartedActivityForResult().intent;
+            GasolineraActivity ga = Robolectric.buildActivity(GasolineraActivity.class, detalle).setup().get();
+            ImageView logo = ga.findViewById(R.id.gasolinera_logo);
+            Esperar.hasta(() -> shadowOf(logo.getDrawable()).getCreatedFromResId() == -1);
+            ga.onBackPressed();
+            shadowOf(listado).receiveResult(detalle, Activity.RESULT_OK, shadowOf(ga).getResultIntent());
+            Esperar.hasta(() -> true);
+            assertEquals(-1, shadowOf(((ImageView) lista.getChildAt(0).findViewById(R.id.lista_gasolinera_logo)).getDrawable()).getCreatedFromResId());
+        }
     }
 }
