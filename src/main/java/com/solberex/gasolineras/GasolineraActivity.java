@@ -218,7 +218,8 @@ public class GasolineraActivity extends AppCompatActivity implements LoaderManag
                 dialogInput.show();
             } else {
                 // Dejar el alias vacío
-                gasolinera.setAlias("");
+                resultadoAlias = "";
+                gasolinera.setAlias(resultadoAlias);
                 ponerFavorito();
 
                 // Borrar el favorito de la BBDD

@@ -161,8 +161,17 @@ public class GasolineraActivityTest {
         assertNull(pulsarCorazon(otra));
         Esperar.hasta(() -> favoritos().getCount() == 0);
         assertEquals("BP", otra.getSupportActionBar().getTitle());
+
+        // Added and removed again in one visit: Back returns no alias.
+        Dialog tmp = pulsarCorazon(otra);
+        ((EditText) tmp.findViewById(R.id.dialogo_input)).setText("Tmp");
+        tmp.findViewById(R.id.dialogo_confirmar).performClick();
+        Esperar.hasta(() -> favoritos().getCount() == 1);
+        assertNull(pulsarCorazon(otra));
+        Esperar.hasta(() -> favoritos().getCount() == 0);
         otra.onBackPressed();
         assertFalse(shadowOf(otra).getResultIntent().getBooleanExtra(GasolineraActivity.RES_FAVORITO, true));
+        assertEquals("", shadowOf(otra).getResultIntent().getStringExtra(GasolineraActivity.RES_ALIAS));
     }
 
     @Test
