@@ -3,6 +3,7 @@ package com.solberex.gasolineras.rater;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -10,6 +11,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
+import android.widget.Button;
 import android.widget.TextView;
 
 import com.solberex.gasolineras.ContactoActivity;
@@ -21,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 /** J13: the rating prompts. */
@@ -63,6 +66,7 @@ public class RaterTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // real text widths, to see that each button's text fits
     public void dialogoTrasTresLanzamientosYTresDias() {
         assertNull(lanzar());
         assertNull(lanzar());
@@ -72,6 +76,12 @@ public class RaterTest {
         assertEquals("Valora Gasolineras", ((TextView) dialogo.findViewById(R.id.dialogo_titulo)).getText().toString());
         assertEquals(activity.getString(R.string.rate_texto, "Gasolineras"), ((TextView) dialogo.findViewById(R.id.dialogo_texto)).getText().toString());
         assertEquals(0, prefs.getLong("pref_rater", -1));
+        Esperar.hasta(() -> true);
+        for (int boton : new int[]{R.id.dialogo_otro, R.id.dialogo_cancelar, R.id.dialogo_confirmar}) {
+            Button b = dialogo.findViewById(boton);
+            assertEquals(b.getText().toString(), 1, b.getLayout().getLineCount());
+            assertTrue(b.getText().toString(), b.getWidth() >= b.getTotalPaddingLeft() + b.getTotalPaddingRight() + b.getPaint().measureText(b.getText().toString()));
+        }
 
         responder(dialogo, R.id.dialogo_otro);
         assertNull(lanzar());
