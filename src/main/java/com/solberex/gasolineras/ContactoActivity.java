@@ -21,7 +21,7 @@ public class ContactoActivity extends AppCompatActivity {
         Toolbar appbar = findViewById(R.id.contacto_appbar);
         setSupportActionBar(appbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        appbar.setTitle(R.string.contacto);
+        getSupportActionBar().setTitle(R.string.contacto);
 
         TextView tvVersion = findViewById(R.id.contacto_version);
         tvVersion.setText(getString(R.string.contacto_version, getString(R.string.app_name), BuildConfig.VERSION_NAME));

@@ -105,6 +105,7 @@ public class MainActivityTest {
         assertEquals(ContactoActivity.class.getName(), contacto.getComponent().getClassName());
         ContactoActivity pantalla = Robolectric.buildActivity(ContactoActivity.class, contacto).setup().get();
         assertEquals("Gasolineras, versión 1.3.1", ((TextView) pantalla.findViewById(R.id.contacto_version)).getText().toString());
+        assertEquals("Contacto", ((Toolbar) pantalla.findViewById(R.id.contacto_appbar)).getTitle().toString());
     }
 
     private static FancyShowCaseView ayuda(MainActivity activity) {
