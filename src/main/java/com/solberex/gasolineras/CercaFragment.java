@@ -200,6 +200,7 @@ public class CercaFragment extends Fragment implements GasolineraListAdapter.Gas
         // the empty-list message, because listaGasolinerasAdapter is still null.
         if (!locationEnable && VariosUtils.isLocationServiceEnabled(getContext())){
             // Obtenemos la posición actual y cargamos la BD gasolineras
+            locationEnable=true;
             try {
                 showLoading();
                 bdCargada=false;

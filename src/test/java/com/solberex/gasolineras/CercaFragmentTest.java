@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -41,6 +42,7 @@ public class CercaFragmentTest {
     @Rule
     public ConServidor servidor = new ConServidor();
 
+    private ActivityController<MainActivity> controlador;
     private MainActivity main;
 
     @Before
@@ -49,7 +51,9 @@ public class CercaFragmentTest {
     }
 
     private void abrirCerca() {
-        main = Posicion.abrirDelCajon(R.id.menu_cerca);
+        controlador = Robolectric.buildActivity(MainActivity.class).setup();
+        main = controlador.get();
+        ((NavigationView) main.findViewById(R.id.main_navview)).getMenu().performIdentifierAction(R.id.menu_cerca, 0);
         Esperar.hasta(() -> main.findViewById(R.id.cerca_lista) != null);
     }
 
@@ -137,5 +141,14 @@ public class CercaFragmentTest {
         Esperar.hasta(() -> true);
         Intent ajustes = shadowOf(main).getNextStartedActivity();
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, ajustes.getAction());
+
+        // Back from the settings with location on loads the list once; a later return keeps it.
+        Posicion.fijar(40.4168, -3.7038);
+        RecyclerView lista = main.findViewById(R.id.cerca_lista);
+        for (int vez = 0; vez < 2; vez++) {
+            controlador.pause().resume();
+            Esperar.hasta(() -> main.findViewById(R.id.cerca_loading).getVisibility() != View.VISIBLE);
+            assertEquals(5, lista.getAdapter().getItemCount());
+        }
     }
 }
