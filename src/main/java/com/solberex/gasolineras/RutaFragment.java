@@ -247,8 +247,10 @@ public class RutaFragment extends Fragment {
 
         @Override
         protected void onPostExecute(GasolineraRuta gasolineraRuta) {
-            // The loading dialog is closed first on every path, including the empty ones.
+            // The loading dialog is closed first on every path, including the empty ones. A
+            // fragment no longer attached (the screen was left or recreated) shows nothing more.
             dialogoCarga.cerrar();
+            if(!isAdded()) return;
             // A null result, a null list and an empty list all show the same no-stations message.
             if(gasolineraRuta == null){
                 DialogoMensaje dialogoMensaje = new DialogoMensaje(getContext());

@@ -112,5 +112,12 @@ public class RutaFragmentTest {
         buscar();
         assertEquals(main.getString(R.string.sin_gasolinera_en_ruta), mensaje());
         assertTrue(ShadowDialog.getShownDialogs().size() >= 2);
+
+        // The screen is recreated while a search runs: the search ends without touching it.
+        Posicion.tocar(main.findViewById(R.id.ruta_buscar));
+        Dialog carga = ShadowDialog.getLatestDialog();
+        main.recreate();
+        assertTrue(carga.isShowing());
+        Esperar.hasta(() -> !carga.isShowing());
     }
 }
