@@ -1,6 +1,7 @@
 package com.solberex.gasolineras.rater;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -158,7 +159,11 @@ public class Rater {
                 // 1 means rate and 2 means decline. Any other action, such as "later", stores
                 // nothing.
                 if (dialogoRater.getAccion() == 1) { //Rate
-                    mContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + mContext.getApplicationContext().getPackageName())));
+                    try {
+                        mContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + mContext.getApplicationContext().getPackageName())));
+                    } catch (ActivityNotFoundException e) {
+                        // No app on the device opens the store link
+                    }
 
                     //Update and dont show more
                     sharedPreferencesEditor.putBoolean(mContext.getString(R.string.pref_rater_no_mostrar_key), true);

@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -101,5 +102,13 @@ public class RaterTest {
         assertNull(shadowOf(activity).getNextStartedActivity());
         for (int i = 0; i < 4; i++) assertNull(lanzar());
         assertFalse(prefs.getLong("pref_rater", 0) > 0);
+    }
+
+    @Test
+    public void valorarSinTiendaNoCierraLaAppYNoVuelveAPreguntar() {
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        prefs.edit().putLong("pref_rater_primera_ejec", System.currentTimeMillis() - CUATRO_DIAS).putLong("pref_rater", 2).apply();
+        responder(lanzar(), R.id.dialogo_confirmar);
+        for (int i = 0; i < 4; i++) assertNull(lanzar());
     }
 }
