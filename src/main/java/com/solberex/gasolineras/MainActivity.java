@@ -224,9 +224,10 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * Back leaves the activity only from Favoritos or when no fragment is visible. Anywhere else
-     * it checks Favoritos and forces a load of the first item of the drawer's current menu.
+     * it puts the main menu back in the drawer, checks Favoritos and forces a load of its first
+     * item, Favoritos.
      */
-    @Override public void onBackPressed() { final Fragment ff = this.getVisibleFragment(); if(ff != null){ if(ff instanceof FavoritosFragment) { super.onBackPressed(); } else { itemMenu = R.id.menu_favoritos; navView.setCheckedItem(R.id.menu_favoritos); cargarPantallaMenu(navView.getMenu().getItem(0), true, false); } } else super.onBackPressed(); }
+    @Override public void onBackPressed() { final Fragment ff = this.getVisibleFragment(); if(ff != null){ if(ff instanceof FavoritosFragment) { super.onBackPressed(); } else { itemMenu = R.id.menu_favoritos; if(submenu) cargarSubmenu(false); navView.setCheckedItem(R.id.menu_favoritos); cargarPantallaMenu(navView.getMenu().getItem(0), true, false); } } else super.onBackPressed(); }
 
     /**
      * Returns the first visible fragment in FragmentManager order, or null when none is visible.

@@ -95,7 +95,10 @@ public class MainActivityTest {
         assertEquals("Búsqueda avanzada", main.getSupportActionBar().getTitle());
         assertEquals("", subtitulo());
 
+        // Back while the drawer shows the fuel list still returns to Favoritos and keeps the fuel.
+        main.findViewById(R.id.navheader_selector).performClick();
         main.onBackPressed();
+        assertEquals("Gasolina 95", subtitulo());
         Esperar.hasta(() -> visible() instanceof FavoritosFragment);
         assertEquals("Favoritos", main.getSupportActionBar().getTitle());
         assertTrue(nav().getMenu().findItem(R.id.menu_favoritos).isChecked());
