@@ -113,11 +113,11 @@ public class MainActivity extends AppCompatActivity {
 
         // submenu.
         llSelectorTexto.setText(DatosUtils.getCombustibleNombre(Preferencias.getTipoCombustible(this)));
-        // Several stored codes share one submenu item: 2, 3 and 4 check G95, and 6 and 7 check
-        // G98. A code with no case leaves itemSubMenu as it was, which is 0 on a fresh activity.
+        // Several stored codes share one submenu item: 1 to 4 check G95, and 5 to 7 check G98. A
+        // code with no case leaves itemSubMenu as it was, which is 0 on a fresh activity.
         switch(Preferencias.getTipoCombustible(this)){
-            case 2: case 3: case 4: itemSubMenu = R.id.menu_g95; break;
-            case 6: case 7: itemSubMenu = R.id.menu_g98; break;
+            case 1: case 2: case 3: case 4: itemSubMenu = R.id.menu_g95; break;
+            case 5: case 6: case 7: itemSubMenu = R.id.menu_g98; break;
             case 8: itemSubMenu = R.id.menu_diesel; break;
             case 9: itemSubMenu = R.id.menu_diesel_premium; break;
             case 10: itemSubMenu = R.id.menu_gasoleo_b; break;
@@ -270,7 +270,7 @@ public class MainActivity extends AppCompatActivity {
 
             // submenú.
             case R.id.menu_g95: { itemSubMenu = menuItem.getItemId(); llSelectorTexto.setText(menuItem.getTitle()); Preferencias.setTipoCombustible(this, 1); cambiarFragmento = true; break; }
-            // Stores code 5, while the startup mapping only turns codes 6 and 7 into this item.
+            // Stores code 5, which the startup mapping turns back into this item, as it does 6 and 7.
             case R.id.menu_g98: { itemSubMenu = menuItem.getItemId(); llSelectorTexto.setText(menuItem.getTitle()); Preferencias.setTipoCombustible(this, 5); cambiarFragmento = true; break; }
             case R.id.menu_diesel: { itemSubMenu = menuItem.getItemId(); llSelectorTexto.setText(menuItem.getTitle()); Preferencias.setTipoCombustible(this, 8); cambiarFragmento = true; break; }
             case R.id.menu_diesel_premium: { itemSubMenu = menuItem.getItemId(); llSelectorTexto.setText(menuItem.getTitle()); Preferencias.setTipoCombustible(this, 9); cambiarFragmento = true; break; }
