@@ -474,9 +474,9 @@ public class ListadoActivity extends AppCompatActivity implements
                     Map.Entry gasolinera = (Map.Entry) it.next();
                     boolean mostrar = true;
                     // Si se determina un tipo de combustible mostrar solo las gasolineras con precio en ese tipo
-                    if (combustibleCond != null && !combustibleCond.isEmpty()) {
+                    if (tipoCombustible >= 0) {
                         mostrar = ((Gasolinera)gasolinera.getValue()).getPrecio(
-                                Integer.parseInt(combustibleCond)) > 0.0;
+                                tipoCombustible) > 0.0;
                     }
                     if (mostrar) {
                         listaGasolineras.add((Gasolinera)gasolinera.getValue());

@@ -116,12 +116,16 @@ public class MapaFragment extends Fragment implements OnMapReadyCallback {
 
     /**
      * Combustible del mapa: el criterio "combustible" de los extras con que lo abre MapaActivity o,
-     * sin él, el de las preferencias.
+     * sin él o si no es un número, el de las preferencias.
      */
     static int getTipoCombustible(Context ct, Bundle extras) {
         Bundle bParam = extras == null ? null : extras.getBundle("bundle");
         String combustible = bParam == null ? null : bParam.getString(ListadoActivity.PARAM_COMBUSTIBLE);
-        return combustible == null ? Preferencias.getTipoCombustible(ct) : Integer.parseInt(combustible);
+        try {
+            return Integer.parseInt(combustible);
+        } catch (NumberFormatException e) {
+            return Preferencias.getTipoCombustible(ct);
+        }
     }
 
     private int getTipoCombustible() {

@@ -65,6 +65,11 @@ public class ListadoActivityTest {
         assertEquals("Gases licuados del petróleo", ((Toolbar) listado.findViewById(R.id.listado_appbar)).getSubtitle().toString());
         assertEquals(Collections.singletonList("-"), abrir(criterios(null, null, "-", null), 1));
         assertEquals(new HashSet<>(Arrays.asList("REPSOL", "SHELL", "BP")), new HashSet<>(abrir(criterios("MADRID", null, null, "5"), 3)));
+
+        // A fuel that is not a number, which the screen tolerates, filters nothing, and its map opens.
+        assertEquals(Collections.singletonList("CEPSA"), abrir(criterios("MADRID", null, "CEPSA", "x"), 1));
+        shadowOf(listado).clickMenuItem(R.id.action_mapa);
+        Robolectric.buildActivity(MapaActivity.class, shadowOf(listado).getNextStartedActivity()).setup();
     }
 
     @Test
