@@ -308,6 +308,9 @@ public class FavoritosFragment extends Fragment implements GasolineraListAdapter
                                 }
                             }catch(Exception e){
                                 e.printStackTrace();
+                                // Without a position nothing is sorted by distance. Forgetting
+                                // that criterion lets choosing it again try once more.
+                                if(criterioOrden == R.id.orden_distancia) criterioOrden = 0;
                             }
                         }
                     }
@@ -342,6 +345,9 @@ public class FavoritosFragment extends Fragment implements GasolineraListAdapter
                     }catch(Exception e){
                         // Do nothing
                     }
+                }else if(criterioOrden == R.id.orden_distancia){
+                    // Denied: as with no position, the distance order is forgotten.
+                    criterioOrden = 0;
                 }
             }
         }

@@ -3,9 +3,13 @@ package com.solberex.gasolineras;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.location.LocationManager;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -20,7 +24,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -43,7 +49,7 @@ public class FavoritosFragmentTest {
             ContentValues cv = new ContentValues();
             cv.put("numero", numero);
             cv.put("alias", numero.equals("1001") ? "Trabajo" : "");
-            org.robolectric.RuntimeEnvironment.getApplication().getContentResolver().insert(GasolineraContract.FavoritoEntry.CONTENT_URI, cv);
+            RuntimeEnvironment.getApplication().getContentResolver().insert(GasolineraContract.FavoritoEntry.CONTENT_URI, cv);
         }
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Esperar.hasta(() -> main.findViewById(R.id.favoritos_lista) != null);
@@ -69,6 +75,30 @@ public class FavoritosFragmentTest {
         ordenar(R.id.orden_distancia);
         assertEquals(Arrays.asList("BP", "Trabajo", "-"), Posicion.tarjetas(lista, R.id.lista_gasolinera_nombre));
         assertEquals(Preferencias.ORDEN_DISTANCIA, Preferencias.getTipoOrden(main));
+    }
+
+    @Test
+    public void laDistanciaSinPermisoOSinPosicionSePuedeVolverAElegir() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Esperar.hasta(() -> main.findViewById(R.id.favoritos_lista) != null);
+        lista = main.findViewById(R.id.favoritos_lista);
+        Esperar.hasta(() -> lista.getChildCount() == 3);
+        ordenar(R.id.orden_precio);
+
+        // Distance is chosen with the permission denied, then with no position, then with one.
+        ordenar(R.id.orden_distancia);
+        ShadowActivity.PermissionsRequest pedido = shadowOf(main).getLastRequestedPermission();
+        main.onRequestPermissionsResult(pedido.requestCode, pedido.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        Esperar.hasta(() -> true);
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
+        ordenar(R.id.orden_distancia);
+
+        Posicion.fijar(40.4168, -3.7038);
+        ordenar(R.id.orden_distancia);
+        Esperar.hasta(() -> Arrays.asList("BP", "Trabajo", "-").equals(Posicion.tarjetas(lista, R.id.lista_gasolinera_nombre)));
     }
 
     @Test
