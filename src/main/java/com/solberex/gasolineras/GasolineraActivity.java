@@ -449,8 +449,8 @@ public class GasolineraActivity extends AppCompatActivity implements LoaderManag
 
     private void showLoading() {
         rvPrecios.setVisibility(View.INVISIBLE);
-        pbLoadingIndicator.setVisibility(View.INVISIBLE);
-        tvSinDatos.setVisibility(View.VISIBLE);
+        pbLoadingIndicator.setVisibility(View.VISIBLE);
+        tvSinDatos.setVisibility(View.INVISIBLE);
     }
 
     private void showData() {
