@@ -185,8 +185,8 @@ public class InitActivity extends AppCompatActivity {
         try {
             ProviderInstaller.installIfNeeded(this);
         } catch (GooglePlayServicesRepairableException e) {
-            // Error reparable de Google Play Services, se obtiene el diálogo de error correspondiente.
-            GooglePlayServicesUtil.getErrorDialog(e.getConnectionStatusCode(), this, 0);
+            // Error reparable de Google Play Services, se muestra el diálogo de error correspondiente.
+            GooglePlayServicesUtil.getErrorDialog(e.getConnectionStatusCode(), this, 0).show();
         } catch (GooglePlayServicesNotAvailableException e) {
             // Google Play Services no está disponible, no hay nada que podamos hacer.
         }
