@@ -156,12 +156,9 @@ public class GasolineraCursorAdapter extends RecyclerView.Adapter<GasolineraCurs
         // asignamos el nuevo cursor
         mCursor = c;
 
-        // si tenemos cursor lo recargamos
-        if (c != null) {
-            // The whole list is refreshed, because the new cursor may differ in both size and
-            // order.
-            notifyDataSetChanged();
-        }
+        // The whole list is refreshed, because the new cursor may differ in both size and order,
+        // or be null, which leaves no rows.
+        notifyDataSetChanged();
     }
 
     /*
