@@ -53,7 +53,7 @@ public class BDUtils {
      */
     public static void insertGasolinera(Context ct, List<Gasolinera> gasolineras) {
         // Writes go straight to SQLiteDatabase rather than through the ContentResolver. A new
-        // helper is opened on every call.
+        // helper is opened on every call and its database closed at the end.
         SQLiteDatabase db = new GasolineraDbHelper(ct).getWritableDatabase();
         List<ContentValues> values = new ArrayList<>();
         List<ContentValues> valuesPrecio = new ArrayList<>();
@@ -104,6 +104,7 @@ public class BDUtils {
             bulkInsert(db, "precio", valuesPrecio);
             valuesPrecio.clear();
         }
+        db.close();
     }
 
     /**
