@@ -51,9 +51,8 @@ public class CercaFragmentTest {
     }
 
     private void abrirCerca() {
-        controlador = Robolectric.buildActivity(MainActivity.class).setup();
-        main = controlador.get();
-        ((NavigationView) main.findViewById(R.id.main_navview)).getMenu().performIdentifierAction(R.id.menu_cerca, 0);
+        controlador = Robolectric.buildActivity(MainActivity.class);
+        main = Posicion.abrirDelCajon(controlador, R.id.menu_cerca);
         Esperar.hasta(() -> main.findViewById(R.id.cerca_lista) != null);
     }
 

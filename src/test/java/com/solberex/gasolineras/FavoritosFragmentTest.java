@@ -51,6 +51,10 @@ public class FavoritosFragmentTest {
             cv.put("alias", numero.equals("1001") ? "Trabajo" : "");
             RuntimeEnvironment.getApplication().getContentResolver().insert(GasolineraContract.FavoritoEntry.CONTENT_URI, cv);
         }
+        abrirMain();
+    }
+
+    private void abrirMain() {
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Esperar.hasta(() -> main.findViewById(R.id.favoritos_lista) != null);
         lista = main.findViewById(R.id.favoritos_lista);
@@ -80,10 +84,7 @@ public class FavoritosFragmentTest {
     @Test
     public void laDistanciaSinPermisoOSinPosicionSePuedeVolverAElegir() {
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Esperar.hasta(() -> main.findViewById(R.id.favoritos_lista) != null);
-        lista = main.findViewById(R.id.favoritos_lista);
-        Esperar.hasta(() -> lista.getChildCount() == 3);
+        abrirMain();
         ordenar(R.id.orden_precio);
 
         // Distance is chosen with the permission denied, then with no position, then with one.

@@ -38,7 +38,12 @@ public final class Posicion {
 
     /** Starts MainActivity, as InitActivity does, and opens an item of its drawer. */
     public static MainActivity abrirDelCajon(int item) {
-        MainActivity main = org.robolectric.Robolectric.buildActivity(MainActivity.class).setup().get();
+        return abrirDelCajon(org.robolectric.Robolectric.buildActivity(MainActivity.class), item);
+    }
+
+    /** The same, through a controller the test keeps to pause and resume the activity. */
+    public static MainActivity abrirDelCajon(org.robolectric.android.controller.ActivityController<MainActivity> controlador, int item) {
+        MainActivity main = controlador.setup().get();
         Esperar.hasta(() -> true);
         ((com.google.android.material.navigation.NavigationView) main.findViewById(R.id.main_navview)).getMenu().performIdentifierAction(item, 0);
         Esperar.hasta(() -> true);
