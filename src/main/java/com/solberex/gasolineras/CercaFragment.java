@@ -249,9 +249,7 @@ public class CercaFragment extends Fragment implements GasolineraListAdapter.Gas
         if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             mLocationPermissionGranted = true;
         } else {
-            // The literal 1 must stay equal to PERMISSIONS_REQUEST_ACCESS_FINE_LOCATION, or
-            // onRequestPermissionsResult will ignore the answer.
-            requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
+            requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, PERMISSIONS_REQUEST_ACCESS_FINE_LOCATION);
         }
     }
 
@@ -386,10 +384,10 @@ public class CercaFragment extends Fragment implements GasolineraListAdapter.Gas
                 case R.id.orden_distancia:
                     // Stored codes are 2 = distance, 1 = price, and 0 = no order. They must match
                     // the switch in CargaBDTask.onPostExecute.
-                    Preferencias.setTipoOrden(getContext(),2);
+                    Preferencias.setTipoOrden(getContext(),Preferencias.ORDEN_DISTANCIA);
                     break;
                 case R.id.orden_precio:
-                    Preferencias.setTipoOrden(getContext(),1);
+                    Preferencias.setTipoOrden(getContext(),Preferencias.ORDEN_PRECIO);
                     break;
             }
 
@@ -558,7 +556,7 @@ public class CercaFragment extends Fragment implements GasolineraListAdapter.Gas
             try{
                 // 0 means no saved order, so the list is only filtered. Any other code triggers a
                 // sort.
-                if (Preferencias.getTipoOrden(getContext())==0){
+                if (Preferencias.getTipoOrden(getContext())==Preferencias.SIN_ORDEN){
                     // Obtiene las gasolineras que pertenecen al radio indicado
                     listaGasolinerasAdapter=getGasolinerasRadio(listaGasolineras,distancia, latPos, lngPos);
                     // Cambia los datos en el adapter
@@ -570,10 +568,10 @@ public class CercaFragment extends Fragment implements GasolineraListAdapter.Gas
                     int criterio=Preferencias.getTipoOrden(getContext());
                     // A code other than 1 or 2 leaves criterioOrden unchanged.
                     switch(criterio) {
-                        case 1:
+                        case Preferencias.ORDEN_PRECIO:
                             criterioOrden=R.id.orden_precio;
                             break;
-                        case 2:
+                        case Preferencias.ORDEN_DISTANCIA:
                             criterioOrden=R.id.orden_distancia;
                             break;
                     }

@@ -166,8 +166,8 @@ public class FavoritosFragment extends Fragment implements GasolineraListAdapter
             switch(criterio){
                 // Only these two criteria are persisted, as 1 and 2. CargaBDTask maps them back to
                 // the menu ids, and a stored 0 means the list is left unsorted.
-                case R.id.orden_precio:         Preferencias.setTipoOrden(getContext(), 1);   break;
-                case R.id.orden_distancia:      Preferencias.setTipoOrden(getContext(), 2);   break;
+                case R.id.orden_precio:         Preferencias.setTipoOrden(getContext(), Preferencias.ORDEN_PRECIO);   break;
+                case R.id.orden_distancia:      Preferencias.setTipoOrden(getContext(), Preferencias.ORDEN_DISTANCIA);   break;
             }
 
             if(criterioOrden == R.id.orden_distancia){
@@ -623,7 +623,7 @@ public class FavoritosFragment extends Fragment implements GasolineraListAdapter
         protected void onPostExecute(Boolean resultado) {
             try{
                 // Seleccionar el orden tal como lo tenía el usuario
-                if(Preferencias.getTipoOrden(getContext()) == 0){
+                if(Preferencias.getTipoOrden(getContext()) == Preferencias.SIN_ORDEN){
                     // Sin ordenar
                     mAdapter.changeData(listaGasolineras);
 
@@ -631,8 +631,8 @@ public class FavoritosFragment extends Fragment implements GasolineraListAdapter
                 }else{
                     // Se tiene que ordenar automáticamente
                     switch(Preferencias.getTipoOrden(getContext())){
-                        case 1:     criterioOrden = R.id.orden_precio;      break;
-                        case 2:     criterioOrden = R.id.orden_distancia;   break;
+                        case Preferencias.ORDEN_PRECIO: criterioOrden = R.id.orden_precio;      break;
+                        case Preferencias.ORDEN_DISTANCIA: criterioOrden = R.id.orden_distancia;   break;
                     }
                     new OrdenarTask().execute();
                 }

@@ -501,17 +501,17 @@ public class ListadoActivity extends AppCompatActivity implements
         protected void onPostExecute(Boolean result) {
             try {
                 // 0: sin orden, 1: precio, 2: distancia
-                if (Preferencias.getTipoOrden(getApplicationContext()) == 0) {
+                if (Preferencias.getTipoOrden(getApplicationContext()) == Preferencias.SIN_ORDEN) {
                     mAdapter.changeData(listaGasolineras);
                     showData();
                 } else {
                     // Stored codes map to menu ids: 1 to orden_precio, 2 to orden_distancia. Any
                     // other code leaves criterioOrden unchanged and still starts OrdenarTask.
                     switch (Preferencias.getTipoOrden(getApplicationContext())) {
-                        case 1:
+                        case Preferencias.ORDEN_PRECIO:
                             criterioOrden = R.id.orden_precio;
                             break;
-                        case 2:
+                        case Preferencias.ORDEN_DISTANCIA:
                             criterioOrden = R.id.orden_distancia;
                             break;
                     }
@@ -583,10 +583,10 @@ public class ListadoActivity extends AppCompatActivity implements
             // Guardar preferencia
             switch (opcion) {
                 case R.id.orden_distancia:
-                    Preferencias.setTipoOrden(this, 2);
+                    Preferencias.setTipoOrden(this, Preferencias.ORDEN_DISTANCIA);
                     break;
                 case R.id.orden_precio:
-                    Preferencias.setTipoOrden(this, 1);
+                    Preferencias.setTipoOrden(this, Preferencias.ORDEN_PRECIO);
                     break;
             }
             // Cargar ubicacion y calcular distancia

@@ -200,8 +200,8 @@ public class MainActivity extends AppCompatActivity {
                         final int op = dialogoLista.getOption();
                         if(ff != null && ff instanceof MapaFragment) { ((MapaFragment)ff).setCriterioFiltro(op); };
                         switch (op) {
-                            case R.id.action_mapa_filtro_combustible: Preferencias.setTipoFiltro(MainActivity.this, 2); break;
-                            case R.id.action_mapa_filtro_todas: Preferencias.setTipoFiltro(MainActivity.this, 1); break;
+                            case R.id.action_mapa_filtro_combustible: Preferencias.setTipoFiltro(MainActivity.this, Preferencias.FILTRO_COMBUSTIBLE); break;
+                            case R.id.action_mapa_filtro_todas: Preferencias.setTipoFiltro(MainActivity.this, Preferencias.FILTRO_TODAS); break;
                         }
                         setIconoFiltro(op);
                     }
@@ -330,8 +330,8 @@ public class MainActivity extends AppCompatActivity {
             if (filtrar) {
                 int ultimoFiltro = Preferencias.getTipoFiltro(this);
                 switch (ultimoFiltro){
-                    case 2: setIconoFiltro(R.id.action_mapa_filtro_combustible); break;
-                    case 1: setIconoFiltro(R.id.action_mapa_filtro_todas); break;
+                    case Preferencias.FILTRO_COMBUSTIBLE: setIconoFiltro(R.id.action_mapa_filtro_combustible); break;
+                    case Preferencias.FILTRO_TODAS: setIconoFiltro(R.id.action_mapa_filtro_todas); break;
                 }
             }
         }

@@ -167,10 +167,10 @@ public class MapaFragment extends Fragment implements OnMapReadyCallback {
         // of filtrar and shows every station.
         int tipoFiltro = Preferencias.getTipoFiltro(getContext());
         switch (tipoFiltro) {
-            case 1:
+            case Preferencias.FILTRO_TODAS:
                 criterioFiltro = R.id.action_mapa_filtro_todas;
                 break;
-            case 2:
+            case Preferencias.FILTRO_COMBUSTIBLE:
                 criterioFiltro = R.id.action_mapa_filtro_combustible;
                 break;
         }
