@@ -16,6 +16,7 @@ import androidx.fragment.app.Fragment;
 import com.balysv.materialripple.MaterialRippleLayout;
 import com.solberex.gasolineras.customviews.searchablespinner.SearchableSpinner;
 import com.solberex.gasolineras.data.GasolineraContract;
+import com.solberex.gasolineras.data.GasolineraContract.PrecioEntry;
 import com.solberex.gasolineras.dialogo.DialogoMensaje;
 import com.solberex.gasolineras.utils.DatosUtils;
 
@@ -352,19 +353,19 @@ public class BusquedaFragment extends Fragment {
 
                 for (Integer i : combustibles) {
                     switch (i) {
-                        case 2:
-                        case 3:
-                        case 4:
-                            if (!combustiblesNombre.contains(getString(DatosUtils.getCombustibleNombre(1)))) {
-                                BusquedaFragment.this.combustibles.add(1);
-                                combustiblesNombre.add(getString(DatosUtils.getCombustibleNombre(1)));
+                        case PrecioEntry.GASOLINA_95_E5:
+                        case PrecioEntry.GASOLINA_95_E10:
+                        case PrecioEntry.GASOLINA_95_E5_PREMIUM:
+                            if (!combustiblesNombre.contains(getString(DatosUtils.getCombustibleNombre(PrecioEntry.GASOLINA_95)))) {
+                                BusquedaFragment.this.combustibles.add(PrecioEntry.GASOLINA_95);
+                                combustiblesNombre.add(getString(DatosUtils.getCombustibleNombre(PrecioEntry.GASOLINA_95)));
                             }
                             break;
-                        case 6:
-                        case 7:
-                            if (!combustiblesNombre.contains(getString(DatosUtils.getCombustibleNombre(5)))) {
-                                BusquedaFragment.this.combustibles.add(5);
-                                combustiblesNombre.add(getString(DatosUtils.getCombustibleNombre(5)));
+                        case PrecioEntry.GASOLINA_98_E5:
+                        case PrecioEntry.GASOLINA_98_E10:
+                            if (!combustiblesNombre.contains(getString(DatosUtils.getCombustibleNombre(PrecioEntry.GASOLINA_98)))) {
+                                BusquedaFragment.this.combustibles.add(PrecioEntry.GASOLINA_98);
+                                combustiblesNombre.add(getString(DatosUtils.getCombustibleNombre(PrecioEntry.GASOLINA_98)));
                             }
                             break;
 

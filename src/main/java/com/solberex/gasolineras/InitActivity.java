@@ -28,6 +28,7 @@ import com.google.android.gms.security.ProviderInstaller;
 import com.google.android.material.snackbar.Snackbar;
 import com.solberex.gasolineras.apigas.ApiGasolinera;
 import com.solberex.gasolineras.data.GasolineraContract;
+import com.solberex.gasolineras.data.GasolineraContract.PrecioEntry;
 import com.solberex.gasolineras.data.Preferencias;
 import com.solberex.gasolineras.dialogo.DialogoMensaje;
 import com.solberex.gasolineras.rater.Rater;
@@ -356,31 +357,31 @@ public class InitActivity extends AppCompatActivity {
 
                 switch( Preferencias.getTipoCombustible(mContext) ){
                     case 2:
-                        Preferencias.setTipoCombustible(mContext, 5);
+                        Preferencias.setTipoCombustible(mContext, PrecioEntry.GASOLINA_98);
                         break;
                     case 3:
-                        Preferencias.setTipoCombustible(mContext, 8);
+                        Preferencias.setTipoCombustible(mContext, PrecioEntry.DIESEL);
                         break;
                     case 4:
-                        Preferencias.setTipoCombustible(mContext, 9);
+                        Preferencias.setTipoCombustible(mContext, PrecioEntry.DIESEL_PREMIUM);
                         break;
                     case 5:
-                        Preferencias.setTipoCombustible(mContext, 10);
+                        Preferencias.setTipoCombustible(mContext, PrecioEntry.GASOLEO_B);
                         break;
                     case 6:
-                        Preferencias.setTipoCombustible(mContext, 11);
+                        Preferencias.setTipoCombustible(mContext, PrecioEntry.BIODIESEL);
                         break;
                     case 7:
-                        Preferencias.setTipoCombustible(mContext, 12);
+                        Preferencias.setTipoCombustible(mContext, PrecioEntry.BIOETANOL);
                         break;
                     case 8:
-                        Preferencias.setTipoCombustible(mContext, 13);
+                        Preferencias.setTipoCombustible(mContext, PrecioEntry.GNL);
                         break;
                     case 9:
-                        Preferencias.setTipoCombustible(mContext, 14);
+                        Preferencias.setTipoCombustible(mContext, PrecioEntry.GNC);
                         break;
                     case 10:
-                        Preferencias.setTipoCombustible(mContext, 15);
+                        Preferencias.setTipoCombustible(mContext, PrecioEntry.GLP);
                         break;
                     default:
                         break;

@@ -26,6 +26,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 
 import com.google.android.material.navigation.NavigationView;
+import com.solberex.gasolineras.data.GasolineraContract.PrecioEntry;
 import com.solberex.gasolineras.data.Preferencias;
 import com.solberex.gasolineras.dialogo.DialogoLista;
 import com.solberex.gasolineras.rater.Rater;
@@ -116,17 +117,17 @@ public class MainActivity extends AppCompatActivity {
         // Several stored codes share one submenu item: 1 to 4 check G95, and 5 to 7 check G98. A
         // code with no case leaves itemSubMenu as it was, which is 0 on a fresh activity.
         switch(Preferencias.getTipoCombustible(this)){
-            case 1: case 2: case 3: case 4: itemSubMenu = R.id.menu_g95; break;
-            case 5: case 6: case 7: itemSubMenu = R.id.menu_g98; break;
-            case 8: itemSubMenu = R.id.menu_diesel; break;
-            case 9: itemSubMenu = R.id.menu_diesel_premium; break;
-            case 10: itemSubMenu = R.id.menu_gasoleo_b; break;
-            case 11: itemSubMenu = R.id.menu_biodiesel; break;
-            case 12: itemSubMenu = R.id.menu_bioetanol; break;
-            case 13: itemSubMenu = R.id.menu_gnl; break;
-            case 14: itemSubMenu = R.id.menu_gnc; break;
-            case 15: itemSubMenu = R.id.menu_glp; break;
-            case 16: itemSubMenu = R.id.menu_hidrogeno; break;
+            case PrecioEntry.GASOLINA_95: case PrecioEntry.GASOLINA_95_E5: case PrecioEntry.GASOLINA_95_E10: case PrecioEntry.GASOLINA_95_E5_PREMIUM: itemSubMenu = R.id.menu_g95; break;
+            case PrecioEntry.GASOLINA_98: case PrecioEntry.GASOLINA_98_E5: case PrecioEntry.GASOLINA_98_E10: itemSubMenu = R.id.menu_g98; break;
+            case PrecioEntry.DIESEL: itemSubMenu = R.id.menu_diesel; break;
+            case PrecioEntry.DIESEL_PREMIUM: itemSubMenu = R.id.menu_diesel_premium; break;
+            case PrecioEntry.GASOLEO_B: itemSubMenu = R.id.menu_gasoleo_b; break;
+            case PrecioEntry.BIODIESEL: itemSubMenu = R.id.menu_biodiesel; break;
+            case PrecioEntry.BIOETANOL: itemSubMenu = R.id.menu_bioetanol; break;
+            case PrecioEntry.GNL: itemSubMenu = R.id.menu_gnl; break;
+            case PrecioEntry.GNC: itemSubMenu = R.id.menu_gnc; break;
+            case PrecioEntry.GLP: itemSubMenu = R.id.menu_glp; break;
+            case PrecioEntry.HIDROGENO: itemSubMenu = R.id.menu_hidrogeno; break;
         }
 
     }
@@ -269,18 +270,18 @@ public class MainActivity extends AppCompatActivity {
             case R.id.menu_ruta: { itemMenu = menuItem.getItemId(); appbar.setSubtitle(getString(DatosUtils.getCombustibleNombre(Preferencias.getTipoCombustible(this)))); fg = new RutaFragment(); cargarFragmento = true; mostrarMenu(false, false, false); break; }
 
             // submenú.
-            case R.id.menu_g95: { itemSubMenu = menuItem.getItemId(); llSelectorTexto.setText(menuItem.getTitle()); Preferencias.setTipoCombustible(this, 1); cambiarFragmento = true; break; }
+            case R.id.menu_g95: { itemSubMenu = menuItem.getItemId(); llSelectorTexto.setText(menuItem.getTitle()); Preferencias.setTipoCombustible(this, PrecioEntry.GASOLINA_95); cambiarFragmento = true; break; }
             // Stores code 5, which the startup mapping turns back into this item, as it does 6 and 7.
-            case R.id.menu_g98: { itemSubMenu = menuItem.getItemId(); llSelectorTexto.setText(menuItem.getTitle()); Preferencias.setTipoCombustible(this, 5); cambiarFragmento = true; break; }
-            case R.id.menu_diesel: { itemSubMenu = menuItem.getItemId(); llSelectorTexto.setText(menuItem.getTitle()); Preferencias.setTipoCombustible(this, 8); cambiarFragmento = true; break; }
-            case R.id.menu_diesel_premium: { itemSubMenu = menuItem.getItemId(); llSelectorTexto.setText(menuItem.getTitle()); Preferencias.setTipoCombustible(this, 9); cambiarFragmento = true; break; }
-            case R.id.menu_gasoleo_b: { itemSubMenu = menuItem.getItemId(); llSelectorTexto.setText(menuItem.getTitle()); Preferencias.setTipoCombustible(this, 10); cambiarFragmento = true; break; }
-            case R.id.menu_biodiesel: { itemSubMenu = menuItem.getItemId(); llSelectorTexto.setText(menuItem.getTitle()); Preferencias.setTipoCombustible(this, 11); cambiarFragmento = true; break; }
-            case R.id.menu_bioetanol: { itemSubMenu = menuItem.getItemId(); llSelectorTexto.setText(menuItem.getTitle()); Preferencias.setTipoCombustible(this, 12); cambiarFragmento = true; break; }
-            case R.id.menu_gnl: { itemSubMenu = menuItem.getItemId(); llSelectorTexto.setText(menuItem.getTitle()); Preferencias.setTipoCombustible(this, 13); cambiarFragmento = true; break; }
-            case R.id.menu_gnc: { itemSubMenu = menuItem.getItemId(); llSelectorTexto.setText(menuItem.getTitle()); Preferencias.setTipoCombustible(this, 14); cambiarFragmento = true; break; }
-            case R.id.menu_glp: { itemSubMenu = menuItem.getItemId(); llSelectorTexto.setText(menuItem.getTitle()); Preferencias.setTipoCombustible(this, 15); cambiarFragmento = true; break; }
-            case R.id.menu_hidrogeno: { itemSubMenu = menuItem.getItemId(); llSelectorTexto.setText(menuItem.getTitle()); Preferencias.setTipoCombustible(this, 16); cambiarFragmento = true; break; }
+            case R.id.menu_g98: { itemSubMenu = menuItem.getItemId(); llSelectorTexto.setText(menuItem.getTitle()); Preferencias.setTipoCombustible(this, PrecioEntry.GASOLINA_98); cambiarFragmento = true; break; }
+            case R.id.menu_diesel: { itemSubMenu = menuItem.getItemId(); llSelectorTexto.setText(menuItem.getTitle()); Preferencias.setTipoCombustible(this, PrecioEntry.DIESEL); cambiarFragmento = true; break; }
+            case R.id.menu_diesel_premium: { itemSubMenu = menuItem.getItemId(); llSelectorTexto.setText(menuItem.getTitle()); Preferencias.setTipoCombustible(this, PrecioEntry.DIESEL_PREMIUM); cambiarFragmento = true; break; }
+            case R.id.menu_gasoleo_b: { itemSubMenu = menuItem.getItemId(); llSelectorTexto.setText(menuItem.getTitle()); Preferencias.setTipoCombustible(this, PrecioEntry.GASOLEO_B); cambiarFragmento = true; break; }
+            case R.id.menu_biodiesel: { itemSubMenu = menuItem.getItemId(); llSelectorTexto.setText(menuItem.getTitle()); Preferencias.setTipoCombustible(this, PrecioEntry.BIODIESEL); cambiarFragmento = true; break; }
+            case R.id.menu_bioetanol: { itemSubMenu = menuItem.getItemId(); llSelectorTexto.setText(menuItem.getTitle()); Preferencias.setTipoCombustible(this, PrecioEntry.BIOETANOL); cambiarFragmento = true; break; }
+            case R.id.menu_gnl: { itemSubMenu = menuItem.getItemId(); llSelectorTexto.setText(menuItem.getTitle()); Preferencias.setTipoCombustible(this, PrecioEntry.GNL); cambiarFragmento = true; break; }
+            case R.id.menu_gnc: { itemSubMenu = menuItem.getItemId(); llSelectorTexto.setText(menuItem.getTitle()); Preferencias.setTipoCombustible(this, PrecioEntry.GNC); cambiarFragmento = true; break; }
+            case R.id.menu_glp: { itemSubMenu = menuItem.getItemId(); llSelectorTexto.setText(menuItem.getTitle()); Preferencias.setTipoCombustible(this, PrecioEntry.GLP); cambiarFragmento = true; break; }
+            case R.id.menu_hidrogeno: { itemSubMenu = menuItem.getItemId(); llSelectorTexto.setText(menuItem.getTitle()); Preferencias.setTipoCombustible(this, PrecioEntry.HIDROGENO); cambiarFragmento = true; break; }
 
             // This case sets neither flag, so after the activity starts the drawer just closes.
             case R.id.menu_contacto: { startActivity(new Intent(MainActivity.this, ContactoActivity.class)); }

@@ -36,6 +36,7 @@ import com.google.android.gms.tasks.Task;
 import com.google.maps.android.clustering.Cluster;
 import com.google.maps.android.clustering.ClusterManager;
 import com.solberex.gasolineras.data.GasolineraContract;
+import com.solberex.gasolineras.data.GasolineraContract.PrecioEntry;
 import com.solberex.gasolineras.data.Preferencias;
 import com.solberex.gasolineras.mapa.CustomClusterRenderer;
 import com.solberex.gasolineras.mapa.CustomInfoViewAdapter;
@@ -335,34 +336,34 @@ public class MapaFragment extends Fragment implements OnMapReadyCallback {
                     // 7. Any other type matches only itself. This grouping must stay identical in
                     // cambiarCombustible, calcularLimitePrecios and onMapReady, or colours will
                     // not match the limits.
-                    if(tipoCombustible == 1 &&
-                            p.getTipo() == 2) {
+                    if(tipoCombustible == PrecioEntry.GASOLINA_95 &&
+                            p.getTipo() == PrecioEntry.GASOLINA_95_E5) {
 
                         // 0 doubles as "no price found yet", so the first matching price is always
                         // taken and later ones only replace it if they are lower.
                         if(precio == 0.0d || precio > p.getPrecio()) {
                             precio = p.getPrecio();
                         }
-                    } else if(tipoCombustible == 1 &&
-                            p.getTipo() == 3) {
+                    } else if(tipoCombustible == PrecioEntry.GASOLINA_95 &&
+                            p.getTipo() == PrecioEntry.GASOLINA_95_E10) {
 
                         if(precio == 0.0d || precio > p.getPrecio()) {
                             precio = p.getPrecio();
                         }
-                    } else if(tipoCombustible == 1 &&
-                            p.getTipo() == 4) {
+                    } else if(tipoCombustible == PrecioEntry.GASOLINA_95 &&
+                            p.getTipo() == PrecioEntry.GASOLINA_95_E5_PREMIUM) {
 
                         if(precio == 0.0d || precio > p.getPrecio()) {
                             precio = p.getPrecio();
                         }
-                    } else if(tipoCombustible == 5 &&
-                            p.getTipo() == 6) {
+                    } else if(tipoCombustible == PrecioEntry.GASOLINA_98 &&
+                            p.getTipo() == PrecioEntry.GASOLINA_98_E5) {
 
                         if(precio == 0.0d || precio > p.getPrecio()) {
                             precio = p.getPrecio();
                         }
-                    } else if(tipoCombustible == 5 &&
-                            p.getTipo() == 7) {
+                    } else if(tipoCombustible == PrecioEntry.GASOLINA_98 &&
+                            p.getTipo() == PrecioEntry.GASOLINA_98_E10) {
 
                         if(precio == 0.0d || precio > p.getPrecio()) {
                             precio = p.getPrecio();
@@ -455,37 +456,37 @@ public class MapaFragment extends Fragment implements OnMapReadyCallback {
              for(Precio p : precios) {
                  // Same fuel grouping as the marker price selection, so the limits are computed
                  // over the same prices that the markers show.
-                 if(tipoCombustible == 1 &&
-                         p.getTipo() == 2) {
+                 if(tipoCombustible == PrecioEntry.GASOLINA_95 &&
+                         p.getTipo() == PrecioEntry.GASOLINA_95_E5) {
 
                      double tmp = p.getPrecio();
                      //si el precio existe (puede no existir) entonces lo guardamos
                      if(tmp != 0.0d) {
                          arrayPrecios.add(tmp);
                      }
-                 } else if(tipoCombustible == 1 &&
-                         p.getTipo() == 3) {
+                 } else if(tipoCombustible == PrecioEntry.GASOLINA_95 &&
+                         p.getTipo() == PrecioEntry.GASOLINA_95_E10) {
 
                      double tmp = p.getPrecio();
                      if(tmp != 0.0d) {
                          arrayPrecios.add(tmp);
                      }
-                 } else if(tipoCombustible == 1 &&
-                         p.getTipo() == 4) {
+                 } else if(tipoCombustible == PrecioEntry.GASOLINA_95 &&
+                         p.getTipo() == PrecioEntry.GASOLINA_95_E5_PREMIUM) {
 
                      double tmp = p.getPrecio();
                      if(tmp != 0.0d) {
                          arrayPrecios.add(tmp);
                      }
-                 } else if(tipoCombustible == 5 &&
-                         p.getTipo() == 6) {
+                 } else if(tipoCombustible == PrecioEntry.GASOLINA_98 &&
+                         p.getTipo() == PrecioEntry.GASOLINA_98_E5) {
 
                      double tmp = p.getPrecio();
                      if(tmp != 0.0d) {
                          arrayPrecios.add(tmp);
                      }
-                 } else if(tipoCombustible == 5 &&
-                         p.getTipo() == 7) {
+                 } else if(tipoCombustible == PrecioEntry.GASOLINA_98 &&
+                         p.getTipo() == PrecioEntry.GASOLINA_98_E10) {
 
                      double tmp = p.getPrecio();
                      if(tmp != 0.0d) {
@@ -618,32 +619,32 @@ public class MapaFragment extends Fragment implements OnMapReadyCallback {
                         preciosTexto += "_" + p.getTipo() + "_" + p.getPrecio();
                     }
                     //nos quedamos con el precio más bajo de los combustibles que correspondan
-                    if(tipoCombustible == 1 &&
-                            p.getTipo() == 2) {
+                    if(tipoCombustible == PrecioEntry.GASOLINA_95 &&
+                            p.getTipo() == PrecioEntry.GASOLINA_95_E5) {
 
                         if(precio == 0.0d || precio > p.getPrecio()) {
                             precio = p.getPrecio();
                         }
-                    } else if(tipoCombustible == 1 &&
-                            p.getTipo() == 3) {
+                    } else if(tipoCombustible == PrecioEntry.GASOLINA_95 &&
+                            p.getTipo() == PrecioEntry.GASOLINA_95_E10) {
 
                         if(precio == 0.0d || precio > p.getPrecio()) {
                             precio = p.getPrecio();
                         }
-                    } else if(tipoCombustible == 1 &&
-                            p.getTipo() == 4) {
+                    } else if(tipoCombustible == PrecioEntry.GASOLINA_95 &&
+                            p.getTipo() == PrecioEntry.GASOLINA_95_E5_PREMIUM) {
 
                         if(precio == 0.0d || precio > p.getPrecio()) {
                             precio = p.getPrecio();
                         }
-                    } else if(tipoCombustible == 5 &&
-                            p.getTipo() == 6) {
+                    } else if(tipoCombustible == PrecioEntry.GASOLINA_98 &&
+                            p.getTipo() == PrecioEntry.GASOLINA_98_E5) {
 
                         if(precio == 0.0d || precio > p.getPrecio()) {
                             precio = p.getPrecio();
                         }
-                    } else if(tipoCombustible == 5 &&
-                            p.getTipo() == 7) {
+                    } else if(tipoCombustible == PrecioEntry.GASOLINA_98 &&
+                            p.getTipo() == PrecioEntry.GASOLINA_98_E10) {
 
                         if(precio == 0.0d || precio > p.getPrecio()) {
                             precio = p.getPrecio();

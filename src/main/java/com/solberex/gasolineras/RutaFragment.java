@@ -18,6 +18,7 @@ import com.solberex.gasolineras.apigas.ApiCombustibles;
 import com.solberex.gasolineras.apigas.ApiRutas;
 import com.solberex.gasolineras.customviews.searchablespinner.SearchableListDialog;
 import com.solberex.gasolineras.customviews.searchablespinner.SearchableSpinner;
+import com.solberex.gasolineras.data.GasolineraContract.PrecioEntry;
 import com.solberex.gasolineras.data.Preferencias;
 import com.solberex.gasolineras.dialogo.DialogoCarga;
 import com.solberex.gasolineras.dialogo.DialogoMensaje;
@@ -183,17 +184,17 @@ public class RutaFragment extends Fragment {
             try {
                 // Type 1 is answered by merging the queries for combustible ids 2, 3 and 4; type 5
                 // by merging ids 6 and 7.
-                if(Preferencias.getTipoCombustible(getContext()) == 1){
+                if(Preferencias.getTipoCombustible(getContext()) == PrecioEntry.GASOLINA_95){
                     GasolineraRuta gasolinerasEnRuta = ApiRutas.getGasolinerasEnRuta(getContext(),
                             adapterOrigen.getItem(posOrigen),
                             adapterDestino.getItem(posDestino),
-                            ApiCombustibles.getCombustibleId(2),
+                            ApiCombustibles.getCombustibleId(PrecioEntry.GASOLINA_95_E5),
                             peaje, desvio);
 
                     for (String gasolinera : ApiRutas.getGasolinerasEnRuta(getContext(),
                             adapterOrigen.getItem(posOrigen),
                             adapterDestino.getItem(posDestino),
-                            ApiCombustibles.getCombustibleId(3),
+                            ApiCombustibles.getCombustibleId(PrecioEntry.GASOLINA_95_E10),
                             peaje, desvio).getGasolineras()) {
                         // Only stations not already listed are added, so the merged list keeps the
                         // first query's order and has no duplicates.
@@ -205,7 +206,7 @@ public class RutaFragment extends Fragment {
                     for (String gasolinera : ApiRutas.getGasolinerasEnRuta(getContext(),
                             adapterOrigen.getItem(posOrigen),
                             adapterDestino.getItem(posDestino),
-                            ApiCombustibles.getCombustibleId(4),
+                            ApiCombustibles.getCombustibleId(PrecioEntry.GASOLINA_95_E5_PREMIUM),
                             peaje, desvio).getGasolineras()) {
                         if(!gasolinerasEnRuta.getGasolineras().contains(gasolinera)){
                             gasolinerasEnRuta.getGasolineras().add(gasolinera);
@@ -213,17 +214,17 @@ public class RutaFragment extends Fragment {
                     }
 
                     return gasolinerasEnRuta;
-                }else if(Preferencias.getTipoCombustible(getContext()) == 5) {
+                }else if(Preferencias.getTipoCombustible(getContext()) == PrecioEntry.GASOLINA_98) {
                     GasolineraRuta gasolinerasEnRuta = ApiRutas.getGasolinerasEnRuta(getContext(),
                             adapterOrigen.getItem(posOrigen),
                             adapterDestino.getItem(posDestino),
-                            ApiCombustibles.getCombustibleId(6),
+                            ApiCombustibles.getCombustibleId(PrecioEntry.GASOLINA_98_E5),
                             peaje, desvio);
 
                     for (String gasolinera : ApiRutas.getGasolinerasEnRuta(getContext(),
                             adapterOrigen.getItem(posOrigen),
                             adapterDestino.getItem(posDestino),
-                            ApiCombustibles.getCombustibleId(7),
+                            ApiCombustibles.getCombustibleId(PrecioEntry.GASOLINA_98_E10),
                             peaje, desvio).getGasolineras()) {
                         if(!gasolinerasEnRuta.getGasolineras().contains(gasolinera)){
                             gasolinerasEnRuta.getGasolineras().add(gasolinera);

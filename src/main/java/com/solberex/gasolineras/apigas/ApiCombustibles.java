@@ -1,5 +1,6 @@
 package com.solberex.gasolineras.apigas;
 
+import com.solberex.gasolineras.data.GasolineraContract.PrecioEntry;
 import com.solberex.gasolineras.utils.QueryUtils;
 
 import java.io.IOException;
@@ -34,59 +35,59 @@ public class ApiCombustibles {
                 idCombObtenido = jsonArrayCombustibles.getJSONObject(i).getString("id");
                 // Codes 13 and 14 are not in numeric order: 14 is GNC and 13 is GNL, matching the
                 // codes ApiGasolinera gives to compressed and liquefied natural gas.
-                if(idCombustible == 2 && nombreComb.equals("G95E5")) {
+                if(idCombustible == PrecioEntry.GASOLINA_95_E5 && nombreComb.equals("G95E5")) {
                     combustible = idCombObtenido;
                     break;
                 }
-                if(idCombustible == 3 && nombreComb.equals("G95E10")) {
+                if(idCombustible == PrecioEntry.GASOLINA_95_E10 && nombreComb.equals("G95E10")) {
                     combustible = idCombObtenido;
                     break;
                 }
-                if(idCombustible == 4 && nombreComb.equals("G95E5+")) {
+                if(idCombustible == PrecioEntry.GASOLINA_95_E5_PREMIUM && nombreComb.equals("G95E5+")) {
                     combustible = idCombObtenido;
                     break;
                 }
-                if(idCombustible == 6 && nombreComb.equals("G98E5")) {
+                if(idCombustible == PrecioEntry.GASOLINA_98_E5 && nombreComb.equals("G98E5")) {
                     combustible = idCombObtenido;
                     break;
                 }
-                if(idCombustible == 7 && nombreComb.equals("G98E10")) {
+                if(idCombustible == PrecioEntry.GASOLINA_98_E10 && nombreComb.equals("G98E10")) {
                     combustible = idCombObtenido;
                     break;
                 }
-                if(idCombustible == 8 && nombreComb.equals("GOA")) {
+                if(idCombustible == PrecioEntry.DIESEL && nombreComb.equals("GOA")) {
                     combustible = idCombObtenido;
                     break;
                 }
-                if(idCombustible == 9 && nombreComb.equals("GOA+")) {
+                if(idCombustible == PrecioEntry.DIESEL_PREMIUM && nombreComb.equals("GOA+")) {
                     combustible = idCombObtenido;
                     break;
                 }
-                if(idCombustible == 10 && nombreComb.equals("GOB")) {
+                if(idCombustible == PrecioEntry.GASOLEO_B && nombreComb.equals("GOB")) {
                     combustible = idCombObtenido;
                     break;
                 }
-                if(idCombustible == 11 && nombreComb.equals("BIO")) {
+                if(idCombustible == PrecioEntry.BIODIESEL && nombreComb.equals("BIO")) {
                     combustible = idCombObtenido;
                     break;
                 }
-                if(idCombustible == 12 && nombreComb.equals("BIE")) {
+                if(idCombustible == PrecioEntry.BIOETANOL && nombreComb.equals("BIE")) {
                     combustible = idCombObtenido;
                     break;
                 }
-                if(idCombustible == 14 && nombreComb.equals("GNC")) {
+                if(idCombustible == PrecioEntry.GNC && nombreComb.equals("GNC")) {
                     combustible = idCombObtenido;
                     break;
                 }
-                if(idCombustible == 13 && nombreComb.equals("GNL")) {
+                if(idCombustible == PrecioEntry.GNL && nombreComb.equals("GNL")) {
                     combustible = idCombObtenido;
                     break;
                 }
-                if(idCombustible == 15 && nombreComb.equals("GLP")) {
+                if(idCombustible == PrecioEntry.GLP && nombreComb.equals("GLP")) {
                     combustible = idCombObtenido;
                     break;
                 }
-                if(idCombustible == 16 && nombreComb.equals("H2")) {
+                if(idCombustible == PrecioEntry.HIDROGENO && nombreComb.equals("H2")) {
                     combustible = idCombObtenido;
                     break;
                 }
@@ -101,20 +102,20 @@ public class ApiCombustibles {
         // This fallback table is used when the request or parsing fails, or when the list lacks
         // the wanted name. It must stay in step with the name checks above.
         if(combustible.isEmpty()){
-            if(idCombustible == 2) combustible = "1";
-            else if(idCombustible == 3) combustible = "23";
-            else if(idCombustible == 4) combustible = "20";
-            else if(idCombustible == 6) combustible = "3";
-            else if(idCombustible == 7) combustible = "21";
-            else if(idCombustible == 8) combustible = "4";
-            else if(idCombustible == 9) combustible = "5";
-            else if(idCombustible == 10) combustible = "6";
-            else if(idCombustible == 11) combustible = "8";
-            else if(idCombustible == 12) combustible = "16";
-            else if(idCombustible == 14) combustible = "18";
-            else if(idCombustible == 13) combustible = "19";
-            else if(idCombustible == 15) combustible = "17";
-            else if(idCombustible == 16) combustible = "22";
+            if(idCombustible == PrecioEntry.GASOLINA_95_E5) combustible = "1";
+            else if(idCombustible == PrecioEntry.GASOLINA_95_E10) combustible = "23";
+            else if(idCombustible == PrecioEntry.GASOLINA_95_E5_PREMIUM) combustible = "20";
+            else if(idCombustible == PrecioEntry.GASOLINA_98_E5) combustible = "3";
+            else if(idCombustible == PrecioEntry.GASOLINA_98_E10) combustible = "21";
+            else if(idCombustible == PrecioEntry.DIESEL) combustible = "4";
+            else if(idCombustible == PrecioEntry.DIESEL_PREMIUM) combustible = "5";
+            else if(idCombustible == PrecioEntry.GASOLEO_B) combustible = "6";
+            else if(idCombustible == PrecioEntry.BIODIESEL) combustible = "8";
+            else if(idCombustible == PrecioEntry.BIOETANOL) combustible = "16";
+            else if(idCombustible == PrecioEntry.GNC) combustible = "18";
+            else if(idCombustible == PrecioEntry.GNL) combustible = "19";
+            else if(idCombustible == PrecioEntry.GLP) combustible = "17";
+            else if(idCombustible == PrecioEntry.HIDROGENO) combustible = "22";
         }
         return combustible;
     }

@@ -3,6 +3,7 @@ package com.solberex.gasolineras.apigas;
 import android.content.Context;
 
 import com.google.gson.stream.JsonReader;
+import com.solberex.gasolineras.data.GasolineraContract.PrecioEntry;
 import com.solberex.gasolineras.pojo.Gasolinera;
 import com.solberex.gasolineras.pojo.Precio;
 import com.solberex.gasolineras.utils.BDUtils;
@@ -103,62 +104,62 @@ public class ApiGasolinera {
                             } else if (name2.equals("Tipo Venta")) {
                                 gasolinera.setTipoVenta(getNextStringValue(jsonReader));
                             } else if (name2.equals("Precio Gasolina 95 E5")) {
-                                // This number is the app's fuel code. ApiCombustibles maps the
+                                // This is the app's fuel code. ApiCombustibles maps the
                                 // same codes to server ids, so both must change together. Zero
                                 // marks an empty or unparseable price, which is never stored.
-                                carb = 2;
+                                carb = PrecioEntry.GASOLINA_95_E5;
                                 double precio = getDoubleStringValue(jsonReader);
                                 if(precio != 0) gasolinera.addPrecios(new Precio(carb,precio));
                             } else if (name2.equals("Precio Gasolina 95 E5 Premium")) {
-                                carb = 4;
+                                carb = PrecioEntry.GASOLINA_95_E5_PREMIUM;
                                 double precio = getDoubleStringValue(jsonReader);
                                 if(precio != 0) gasolinera.addPrecios(new Precio(carb,precio));
                             }else if (name2.equals("Precio Gasolina 95 E10")) {
-                                carb = 3;
+                                carb = PrecioEntry.GASOLINA_95_E10;
                                 double precio = getDoubleStringValue(jsonReader);
                                 if(precio != 0) gasolinera.addPrecios(new Precio(carb,precio));
                             }else if (name2.equals("Precio Gasolina 98 E5")) {
-                                carb = 6;
+                                carb = PrecioEntry.GASOLINA_98_E5;
                                 double precio = getDoubleStringValue(jsonReader);
                                 if(precio != 0) gasolinera.addPrecios(new Precio(carb,precio));
                             }else if (name2.equals("Precio Gasolina 98 E10")) {
-                                carb = 7;
+                                carb = PrecioEntry.GASOLINA_98_E10;
                                 double precio = getDoubleStringValue(jsonReader);
                                 if(precio != 0) gasolinera.addPrecios(new Precio(carb,precio));
                             }else if (name2.equals("Precio Gasoleo A")) {
-                                carb = 8;
+                                carb = PrecioEntry.DIESEL;
                                 double precio = getDoubleStringValue(jsonReader);
                                 if(precio != 0) gasolinera.addPrecios(new Precio(carb,precio));
                             } else if (name2.equals("Precio Gasoleo Premium")) {
-                                carb = 9;
+                                carb = PrecioEntry.DIESEL_PREMIUM;
                                 double precio = getDoubleStringValue(jsonReader);
                                 if(precio != 0) gasolinera.addPrecios(new Precio(carb,precio));
                             } else if (name2.equals("Precio Gasoleo B")) {
-                                carb = 10;
+                                carb = PrecioEntry.GASOLEO_B;
                                 double precio = getDoubleStringValue(jsonReader);
                                 if(precio != 0) gasolinera.addPrecios(new Precio(carb,precio));
                             } else if (name2.equals("Precio Biodiesel")) {
-                                carb = 11;
+                                carb = PrecioEntry.BIODIESEL;
                                 double precio = getDoubleStringValue(jsonReader);
                                 if(precio != 0) gasolinera.addPrecios(new Precio(carb,precio));
                             } else if (name2.equals("Precio Bioetanol")) {
-                                carb = 12;
+                                carb = PrecioEntry.BIOETANOL;
                                 double precio = getDoubleStringValue(jsonReader);
                                 if(precio != 0) gasolinera.addPrecios(new Precio(carb,precio));
                             } else if (name2.equals("Precio Gas Natural Comprimido")) {
-                                carb = 14;
+                                carb = PrecioEntry.GNC;
                                 double precio = getDoubleStringValue(jsonReader);
                                 if(precio != 0) gasolinera.addPrecios(new Precio(carb,precio));
                             } else if (name2.equals("Precio Gas Natural Licuado")) {
-                                carb = 13;
+                                carb = PrecioEntry.GNL;
                                 double precio = getDoubleStringValue(jsonReader);
                                 if(precio != 0) gasolinera.addPrecios(new Precio(carb,precio));
                             } else if (name2.equals("Precio Gases licuados del petróleo")) {
-                                carb = 15;
+                                carb = PrecioEntry.GLP;
                                 double precio = getDoubleStringValue(jsonReader);
                                 if(precio != 0) gasolinera.addPrecios(new Precio(carb,precio));
                             } else if (name2.equals("Precio Hidrógeno")) {
-                                carb = 16;
+                                carb = PrecioEntry.HIDROGENO;
                                 double precio = getDoubleStringValue(jsonReader);
                                 if(precio != 0) gasolinera.addPrecios(new Precio(carb,precio));
                             } else {

@@ -43,13 +43,13 @@ public class CustomClusterRenderer extends DefaultClusterRenderer<GasolineraItem
         // Colours are compared as resolved ARGB ints, so the item colour must come from these same
         // resources. Green gives tipo 1, yellow 2, and red or any other colour 3.
         if (item.getColor() == ContextCompat.getColor(mContext, R.color.colorRojo)) {
-            tipo = 3;
+            tipo = DatosUtils.COLOR_ROJO;
         } else if (item.getColor() == ContextCompat.getColor(mContext, R.color.colorVerde)) {
-            tipo = 1;
+            tipo = DatosUtils.COLOR_VERDE;
         } else if (item.getColor() == ContextCompat.getColor(mContext, R.color.colorAmarillo)) {
-            tipo = 2;
+            tipo = DatosUtils.COLOR_NARANJA;
         } else {
-            tipo = 3;
+            tipo = DatosUtils.COLOR_ROJO;
         }
         int flecharesourceId = DatosUtils.getMarcaFlechaImagen(item.getNombre(), tipo);
 

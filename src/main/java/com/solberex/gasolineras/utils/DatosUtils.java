@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory;
 import android.util.Base64;
 
 import com.solberex.gasolineras.R;
+import com.solberex.gasolineras.data.GasolineraContract.PrecioEntry;
 import com.solberex.gasolineras.data.Preferencias;
 import com.solberex.gasolineras.pojo.Gasolinera;
 
@@ -261,24 +262,24 @@ public class DatosUtils {
      */
     public static int getCombustibleImagen(int codCombustible){
         switch(codCombustible){
-            case 2:
-            case 3:
-            case 4:
-            case 6:
-            case 7:
+            case PrecioEntry.GASOLINA_95_E5:
+            case PrecioEntry.GASOLINA_95_E10:
+            case PrecioEntry.GASOLINA_95_E5_PREMIUM:
+            case PrecioEntry.GASOLINA_98_E5:
+            case PrecioEntry.GASOLINA_98_E10:
                 return R.drawable.ic_combustible_gasolina;
 
-            case 8:
-            case 9:
-            case 10:
-            case 11:
-            case 12:
+            case PrecioEntry.DIESEL:
+            case PrecioEntry.DIESEL_PREMIUM:
+            case PrecioEntry.GASOLEO_B:
+            case PrecioEntry.BIODIESEL:
+            case PrecioEntry.BIOETANOL:
                 return R.drawable.ic_combustible_diesel;
 
-            case 13:
-            case 14:
-            case 15:
-            case 16:
+            case PrecioEntry.GNL:
+            case PrecioEntry.GNC:
+            case PrecioEntry.GLP:
+            case PrecioEntry.HIDROGENO:
                 return R.drawable.ic_combustible_gas;
 
             // Codes not listed here, 1 and 5 included, return 0. Since 0 is not a valid resource
@@ -299,37 +300,37 @@ public class DatosUtils {
      */
     public static int getCombustibleNombre(int codCombustible){
         switch(codCombustible){
-            case 1:
+            case PrecioEntry.GASOLINA_95:
                 return R.string.gasolina_95;
-            case 2:
+            case PrecioEntry.GASOLINA_95_E5:
                 return R.string.gasolina_95_e5;
-            case 3:
+            case PrecioEntry.GASOLINA_95_E10:
                 return R.string.gasolina_95_e10;
-            case 4:
+            case PrecioEntry.GASOLINA_95_E5_PREMIUM:
                 return R.string.gasolina_95_e5_premium;
-            case 5:
+            case PrecioEntry.GASOLINA_98:
                 return R.string.gasolina_98;
-            case 6:
+            case PrecioEntry.GASOLINA_98_E5:
                 return R.string.gasolina_98_e5;
-            case 7:
+            case PrecioEntry.GASOLINA_98_E10:
                 return R.string.gasolina_98_e10;
-            case 8:
+            case PrecioEntry.DIESEL:
                 return R.string.diesel;
-            case 9:
+            case PrecioEntry.DIESEL_PREMIUM:
                 return R.string.diesel_premium;
-            case 10:
+            case PrecioEntry.GASOLEO_B:
                 return R.string.gasoleo_b;
-            case 11:
+            case PrecioEntry.BIODIESEL:
                 return R.string.biodiesel;
-            case 12:
+            case PrecioEntry.BIOETANOL:
                 return R.string.bioetanol;
-            case 13:
+            case PrecioEntry.GNL:
                 return R.string.gnl;
-            case 14:
+            case PrecioEntry.GNC:
                 return R.string.gnc;
-            case 15:
+            case PrecioEntry.GLP:
                 return R.string.glp;
-            case 16:
+            case PrecioEntry.HIDROGENO:
                 return R.string.hidrogeno;
             // Returns 0 for any code outside 1 to 16. Callers must not pass that value to
             // getString.
