@@ -64,13 +64,13 @@ public class BusquedaFragment extends Fragment {
     }
 
     private void initVista() {
-        llLoading = (LinearLayout) getView().findViewById(R.id.busqueda_loading);
-        lldatos = (LinearLayout) getView().findViewById(R.id.busqueda_datos);
-        ssProvincia = (SearchableSpinner) getView().findViewById(R.id.busqueda_provincia);
-        ssMuncipio = (SearchableSpinner) getView().findViewById(R.id.busqueda_municipio);
-        ssEmpresa = (SearchableSpinner) getView().findViewById(R.id.busqueda_empresa);
-        ssCombustible = (SearchableSpinner) getView().findViewById(R.id.busqueda_combustible);
-        btBuscar = (MaterialRippleLayout) getView().findViewById(R.id.busqueda_buscar);
+        llLoading = getView().findViewById(R.id.busqueda_loading);
+        lldatos = getView().findViewById(R.id.busqueda_datos);
+        ssProvincia = getView().findViewById(R.id.busqueda_provincia);
+        ssMuncipio = getView().findViewById(R.id.busqueda_municipio);
+        ssEmpresa = getView().findViewById(R.id.busqueda_empresa);
+        ssCombustible = getView().findViewById(R.id.busqueda_combustible);
+        btBuscar = getView().findViewById(R.id.busqueda_buscar);
 
 
         provincias = new ArrayList<>();

@@ -121,23 +121,23 @@ public class GasolineraActivity extends AppCompatActivity implements LoaderManag
 
         setContentView(R.layout.activity_gasolinera);
 
-        appbar = (Toolbar) findViewById(R.id.gasolinera_appbar);
-        ivLogo = (ImageView) findViewById(R.id.gasolinera_logo);
-        tvTitulo = (TextView) findViewById(R.id.gasolinera_titulo);
-        tvDireccion = (TextView) findViewById(R.id.gasolinera_direccion);
-        tvMargen = (TextView) findViewById(R.id.gasolinera_margen);
-        tvMunicipio = (TextView) findViewById(R.id.gasolinera_muncipio);
-        tvProvincia = (TextView) findViewById(R.id.gasolinera_provincia);
-        tvHorario = (TextView) findViewById(R.id.gasolinera_horario);
-        tvHorarioAbierto = (TextView) findViewById(R.id.gasolinera_horario_abierto);
-        llHorarioAbierto = (LinearLayout) findViewById(R.id.gasolinera_horario_abierto_layout);
-        llTipoVenta = (LinearLayout) findViewById(R.id.gasolinera_tipo_venta_layout);
-        tvTipoVenta = (TextView) findViewById(R.id.gasolinera_tipo_venta);
-        tvFechaPrecio = (TextView) findViewById(R.id.gasolinera_fecha_precio);
-        flShadowTop = (FrameLayout) findViewById(R.id.gasolinera_shadow_top);
-        rvPrecios = (RecyclerView) findViewById(R.id.gasolinera_lista_precios);
-        pbLoadingIndicator = (ProgressBar) findViewById(R.id.gasolinera_pb_loading_indicator);
-        tvSinDatos = (TextView) findViewById(R.id.gasolinera_sin_datos);
+        appbar = findViewById(R.id.gasolinera_appbar);
+        ivLogo = findViewById(R.id.gasolinera_logo);
+        tvTitulo = findViewById(R.id.gasolinera_titulo);
+        tvDireccion = findViewById(R.id.gasolinera_direccion);
+        tvMargen = findViewById(R.id.gasolinera_margen);
+        tvMunicipio = findViewById(R.id.gasolinera_muncipio);
+        tvProvincia = findViewById(R.id.gasolinera_provincia);
+        tvHorario = findViewById(R.id.gasolinera_horario);
+        tvHorarioAbierto = findViewById(R.id.gasolinera_horario_abierto);
+        llHorarioAbierto = findViewById(R.id.gasolinera_horario_abierto_layout);
+        llTipoVenta = findViewById(R.id.gasolinera_tipo_venta_layout);
+        tvTipoVenta = findViewById(R.id.gasolinera_tipo_venta);
+        tvFechaPrecio = findViewById(R.id.gasolinera_fecha_precio);
+        flShadowTop = findViewById(R.id.gasolinera_shadow_top);
+        rvPrecios = findViewById(R.id.gasolinera_lista_precios);
+        pbLoadingIndicator = findViewById(R.id.gasolinera_pb_loading_indicator);
+        tvSinDatos = findViewById(R.id.gasolinera_sin_datos);
 
         gasolinera = new Gasolinera();
 
@@ -269,12 +269,12 @@ public class GasolineraActivity extends AppCompatActivity implements LoaderManag
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.menu_gasolinera_appbar, menu);
 
-        MenuItem itemFavorito = (MenuItem) menu.findItem(R.id.action_favorito);
+        MenuItem itemFavorito = menu.findItem(R.id.action_favorito);
         itemFavorito.setIcon(drawableCorazon);
 
         Drawable mapaPos = DrawableCompat.wrap(AppCompatResources.getDrawable(this, R.drawable.ic_menu_navegar));
         DrawableCompat.setTint(mapaPos, Color.WHITE);
-        MenuItem itemNavegar = (MenuItem) menu.findItem(R.id.action_navegar);
+        MenuItem itemNavegar = menu.findItem(R.id.action_navegar);
         itemNavegar.setIcon(mapaPos);
 
         this.menu = menu;

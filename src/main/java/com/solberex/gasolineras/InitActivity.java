@@ -55,8 +55,8 @@ public class InitActivity extends AppCompatActivity {
         datosCargados = false;
         animacionRealizada = false;
 
-        ivLogo = (ImageView) findViewById(R.id.init_logo);
-        TextView tvMsg = (TextView) findViewById(R.id.init_mensaje);
+        ivLogo = findViewById(R.id.init_logo);
+        TextView tvMsg = findViewById(R.id.init_mensaje);
 
         Date dateHoy = new Date(System.currentTimeMillis());
         Calendar calHoy = new GregorianCalendar();

@@ -469,17 +469,17 @@ public class ListadoActivity extends AppCompatActivity implements
                 this.cursorPrecio.close();
 
                 // Añadir las gasolineras a la lista
-                Iterator it = gasMap.entrySet().iterator();
+                Iterator<Map.Entry<String, Gasolinera>> it = gasMap.entrySet().iterator();
                 while (it.hasNext()) {
-                    Map.Entry gasolinera = (Map.Entry) it.next();
+                    Map.Entry<String, Gasolinera> gasolinera = it.next();
                     boolean mostrar = true;
                     // Si se determina un tipo de combustible mostrar solo las gasolineras con precio en ese tipo
                     if (tipoCombustible >= 0) {
-                        mostrar = ((Gasolinera)gasolinera.getValue()).getPrecio(
+                        mostrar = gasolinera.getValue().getPrecio(
                                 tipoCombustible) > 0.0;
                     }
                     if (mostrar) {
-                        listaGasolineras.add((Gasolinera)gasolinera.getValue());
+                        listaGasolineras.add(gasolinera.getValue());
                     }
                 }
             } catch (Exception e) {

@@ -178,7 +178,7 @@ public class MainActivity extends AppCompatActivity {
             // mapa.
             case R.id.action_mapa: {
                 // Only Favoritos and Cerca react. On any other screen the action does nothing.
-                final Fragment ff = this.getVisibleFragment(); if(ff != null){ if(ff instanceof FavoritosFragment){ final FavoritosFragment fav = ((FavoritosFragment)ff); fav.mostrarMapa(); } else if(ff instanceof CercaFragment){ final CercaFragment cer = ((CercaFragment)ff); cer.mostrarMapa(); } }
+                final Fragment ff = this.getVisibleFragment(); if(ff != null){ if(ff instanceof FavoritosFragment){ ((FavoritosFragment)ff).mostrarMapa(); } else if(ff instanceof CercaFragment){ ((CercaFragment)ff).mostrarMapa(); } }
                 return true;
             }
 
@@ -307,7 +307,7 @@ public class MainActivity extends AppCompatActivity {
 
             final Fragment ff = this.getVisibleFragment(); if(ff != null){
 
-                if(ff instanceof FavoritosFragment){ appbar.setSubtitle(getString(DatosUtils.getCombustibleNombre(Preferencias.getTipoCombustible(this)))); final FavoritosFragment act = ((FavoritosFragment)ff); act.cambiarCombustible(); } else if(ff instanceof CercaFragment){ appbar.setSubtitle(getString(DatosUtils.getCombustibleNombre(Preferencias.getTipoCombustible(this)))); final CercaFragment act = ((CercaFragment)ff); act.cambiarCombustible(); } else if(ff instanceof RutaFragment){ appbar.setSubtitle(getString(DatosUtils.getCombustibleNombre(Preferencias.getTipoCombustible(this)))); } else if(ff instanceof MapaFragment){ appbar.setSubtitle(getString(DatosUtils.getCombustibleNombre(Preferencias.getTipoCombustible(this)))); final MapaFragment act = ((MapaFragment)ff); act.cambiarCombustible(); }
+                if(ff instanceof FavoritosFragment){ appbar.setSubtitle(getString(DatosUtils.getCombustibleNombre(Preferencias.getTipoCombustible(this)))); ((FavoritosFragment)ff).cambiarCombustible(); } else if(ff instanceof CercaFragment){ appbar.setSubtitle(getString(DatosUtils.getCombustibleNombre(Preferencias.getTipoCombustible(this)))); ((CercaFragment)ff).cambiarCombustible(); } else if(ff instanceof RutaFragment){ appbar.setSubtitle(getString(DatosUtils.getCombustibleNombre(Preferencias.getTipoCombustible(this)))); } else if(ff instanceof MapaFragment){ appbar.setSubtitle(getString(DatosUtils.getCombustibleNombre(Preferencias.getTipoCombustible(this)))); ((MapaFragment)ff).cambiarCombustible(); }
 
             }
 

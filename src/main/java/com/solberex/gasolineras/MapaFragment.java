@@ -431,7 +431,7 @@ public class MapaFragment extends Fragment implements OnMapReadyCallback {
          //calculamos los límites de precios antes de poner el color
          //para ello obtendremos todos los precios de todas las gasolineras del mapa
          //se supone que las gasolineras son todos los marcadores
-         TreeSet arrayPrecios = new TreeSet();
+         TreeSet<Double> arrayPrecios = new TreeSet<>();
          // With either map missing, the method returns before touching the limits, and the
          // previous limiteVerde and limiteAmarillo stay in effect.
          if(gasolineras == null) {
@@ -440,9 +440,9 @@ public class MapaFragment extends Fragment implements OnMapReadyCallback {
          if(preciosGasolineras == null) {
              return;
          }
-         Iterator it = gasolineras.entrySet().iterator();
+         Iterator<Map.Entry<Long, Gasolinera>> it = gasolineras.entrySet().iterator();
          while (it.hasNext()) {
-             Map.Entry<Long, Gasolinera> pairs = (Map.Entry<Long, Gasolinera>) it.next();
+             Map.Entry<Long, Gasolinera> pairs = it.next();
              Gasolinera gasolinera = pairs.getValue();
 
              //obtenemos los precios de la gasolinera
@@ -507,7 +507,7 @@ public class MapaFragment extends Fragment implements OnMapReadyCallback {
 
 
          //convertimos el conjunto ordenado en una lista
-         List arrayPreciosList = new ArrayList(arrayPrecios);
+         List<Double> arrayPreciosList = new ArrayList<>(arrayPrecios);
 
          //calculamos los límites a partir del precio mínimo y máximo
          if(arrayPreciosList.isEmpty()) {
@@ -515,14 +515,14 @@ public class MapaFragment extends Fragment implements OnMapReadyCallback {
              limiteVerde = limiteAmarillo = 0;
          } else {
             //necesitamos los límites principales
-            double diferenciaPrecios = (double)arrayPreciosList.get(arrayPreciosList.size() - 1) - (double)arrayPreciosList.get(0);
+            double diferenciaPrecios = arrayPreciosList.get(arrayPreciosList.size() - 1) - arrayPreciosList.get(0);
             // Green covers the cheaper half of the price range and yellow reaches five sevenths of
             // it; for example, min 1.40 and max 1.54 give a difference of 0.14, so green is up to
             // 1.47, yellow up to 1.50 and red above that.
-            limiteVerde = (double)arrayPreciosList.get(0) + diferenciaPrecios / 2.0d;
+            limiteVerde = arrayPreciosList.get(0) + diferenciaPrecios / 2.0d;
             // Because 5/7 is greater than 1/2, limiteAmarillo is never below limiteVerde. The
             // yellow branch can only catch prices between the two limits.
-            limiteAmarillo = (double)arrayPreciosList.get(0) + diferenciaPrecios * 5.0d / 7.0d;
+            limiteAmarillo = arrayPreciosList.get(0) + diferenciaPrecios * 5.0d / 7.0d;
          }
      }
 
@@ -591,9 +591,9 @@ public class MapaFragment extends Fragment implements OnMapReadyCallback {
 
         // Only markers that pass the filter go into the cluster manager, but all of them are kept
         // in markers.
-        Iterator it = gasolineras.entrySet().iterator();
+        Iterator<Map.Entry<Long, Gasolinera>> it = gasolineras.entrySet().iterator();
         while (it.hasNext()) {
-            Map.Entry<Long, Gasolinera> pairs = (Map.Entry<Long, Gasolinera>) it.next();
+            Map.Entry<Long, Gasolinera> pairs = it.next();
             Gasolinera gasolinera = pairs.getValue();
 
             //solo si los campos están puestos ponemos el marcador

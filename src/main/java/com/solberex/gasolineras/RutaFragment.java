@@ -70,12 +70,12 @@ public class RutaFragment extends Fragment {
     }
 
     private void initVista(){
-        ssOrigen = (SearchableSpinner) getView().findViewById(R.id.ruta_origen);
-        ssDestino = (SearchableSpinner) getView().findViewById(R.id.ruta_destino);
-        tvDesvio = (TextView) getView().findViewById(R.id.ruta_info_desvio);
-        sbDesvio = (SeekBar) getView().findViewById(R.id.ruta_desvio);
-        cbPeaje = (CheckBox) getView().findViewById(R.id.ruta_peaje);
-        btnBuscar = (MaterialRippleLayout) getView().findViewById(R.id.ruta_buscar);
+        ssOrigen = getView().findViewById(R.id.ruta_origen);
+        ssDestino = getView().findViewById(R.id.ruta_destino);
+        tvDesvio = getView().findViewById(R.id.ruta_info_desvio);
+        sbDesvio = getView().findViewById(R.id.ruta_desvio);
+        cbPeaje = getView().findViewById(R.id.ruta_peaje);
+        btnBuscar = getView().findViewById(R.id.ruta_buscar);
 
         // The seek bar listener is not attached yet, so calculaDesvio is called directly to set
         // the initial text and value.

@@ -181,13 +181,13 @@ public class GasolineraCursorAdapter extends RecyclerView.Adapter<GasolineraCurs
 
         public GuestViewHolder(View itemView) {
             super(itemView);
-            ivLogo = (ImageView) itemView.findViewById(R.id.lista_gasolinera_logo);
-            tvNombre = (TextView) itemView.findViewById(R.id.lista_gasolinera_nombre);
-            tvDireccion = (TextView) itemView.findViewById(R.id.lista_gasolinera_direccion);
-            tvInfo = (TextView) itemView.findViewById(R.id.lista_gasolinera_info);
+            ivLogo = itemView.findViewById(R.id.lista_gasolinera_logo);
+            tvNombre = itemView.findViewById(R.id.lista_gasolinera_nombre);
+            tvDireccion = itemView.findViewById(R.id.lista_gasolinera_direccion);
+            tvInfo = itemView.findViewById(R.id.lista_gasolinera_info);
 
             // click sobre el item
-            rippleLayout = (MaterialRippleLayout) itemView.findViewById(R.id.lista_gasolinera_ripple);
+            rippleLayout = itemView.findViewById(R.id.lista_gasolinera_ripple);
             // Clicks are taken on the ripple layout, not on itemView.
             rippleLayout.setOnClickListener(this);
         }

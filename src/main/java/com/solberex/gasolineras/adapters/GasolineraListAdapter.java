@@ -288,16 +288,16 @@ public class GasolineraListAdapter extends RecyclerView.Adapter<GasolineraListAd
 
         public GuestViewHolder(View itemView) {
             super(itemView);
-            ivLogo = (ImageView) itemView.findViewById(R.id.lista_gasolinera_logo);
-            tvNombre = (TextView) itemView.findViewById(R.id.lista_gasolinera_nombre);
-            tvPrecio = (TextView) itemView.findViewById(R.id.lista_gasolinera_precio);
-            tvDireccion = (TextView) itemView.findViewById(R.id.lista_gasolinera_direccion);
-            tvHorario = (TextView) itemView.findViewById(R.id.lista_gasolinera_horario);
-            tvHorarioAbierto = (TextView) itemView.findViewById(R.id.lista_gasolinera_horario_abierto);
-            tvInfo = (TextView) itemView.findViewById(R.id.lista_gasolinera_info);
+            ivLogo = itemView.findViewById(R.id.lista_gasolinera_logo);
+            tvNombre = itemView.findViewById(R.id.lista_gasolinera_nombre);
+            tvPrecio = itemView.findViewById(R.id.lista_gasolinera_precio);
+            tvDireccion = itemView.findViewById(R.id.lista_gasolinera_direccion);
+            tvHorario = itemView.findViewById(R.id.lista_gasolinera_horario);
+            tvHorarioAbierto = itemView.findViewById(R.id.lista_gasolinera_horario_abierto);
+            tvInfo = itemView.findViewById(R.id.lista_gasolinera_info);
 
             // click sobre el item
-            rippleLayout = (MaterialRippleLayout) itemView.findViewById(R.id.lista_gasolinera_ripple);
+            rippleLayout = itemView.findViewById(R.id.lista_gasolinera_ripple);
             rippleLayout.setOnClickListener(this);
         }
 
