@@ -21,7 +21,7 @@ import com.solberex.gasolineras.utils.DatosUtils;
  * must expose them under those names. The adapter owns the cursor it holds: swapCursor closes the
  * previous one.
  */
-public class GasolineraCursorAdapter extends RecyclerView.Adapter<GasolineraCursorAdapter.GuestViewHolder> {
+public class GasolineraCursorAdapter extends RecyclerView.Adapter<GasolineraCursorAdapter.GasolineraViewHolder> {
 
 
     // creamos el contexto
@@ -47,11 +47,11 @@ public class GasolineraCursorAdapter extends RecyclerView.Adapter<GasolineraCurs
      *  Configuramos la vista
      */
     @Override
-    public GasolineraCursorAdapter.GuestViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+    public GasolineraCursorAdapter.GasolineraViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
         // creamos view y viewholder
         View view = LayoutInflater.from(mContext).inflate(R.layout.view_tarjeta_gasolinera, parent, false);
-        return new GasolineraCursorAdapter.GuestViewHolder(view);
+        return new GasolineraCursorAdapter.GasolineraViewHolder(view);
 
     }
 
@@ -60,7 +60,7 @@ public class GasolineraCursorAdapter extends RecyclerView.Adapter<GasolineraCurs
      *  Rellenamos view
      */
     @Override
-    public void onBindViewHolder(GasolineraCursorAdapter.GuestViewHolder holder, final int position) {
+    public void onBindViewHolder(GasolineraCursorAdapter.GasolineraViewHolder holder, final int position) {
 
         // si no conseguimos mover a la posicion no hay nada que mostrar
         if (!mCursor.moveToPosition(position)) return;
@@ -164,7 +164,7 @@ public class GasolineraCursorAdapter extends RecyclerView.Adapter<GasolineraCurs
     /*
      * Creamos un viewholder y le asignamos la vista
      */
-    class GuestViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
+    class GasolineraViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
 
         TextView tvNombre;
         TextView tvDireccion;
@@ -179,7 +179,7 @@ public class GasolineraCursorAdapter extends RecyclerView.Adapter<GasolineraCurs
         // mostradores visuales
         MaterialRippleLayout rippleLayout;
 
-        public GuestViewHolder(View itemView) {
+        public GasolineraViewHolder(View itemView) {
             super(itemView);
             ivLogo = itemView.findViewById(R.id.lista_gasolinera_logo);
             tvNombre = itemView.findViewById(R.id.lista_gasolinera_nombre);

@@ -24,7 +24,7 @@ import java.util.Locale;
  * Shows stations with their price for the current fuel type, the distance when known, and whether
  * the station is open right now.
  */
-public class GasolineraListAdapter extends RecyclerView.Adapter<GasolineraListAdapter.GuestViewHolder> {
+public class GasolineraListAdapter extends RecyclerView.Adapter<GasolineraListAdapter.GasolineraViewHolder> {
 
     // creamos el contexto
     private Context mContext;
@@ -55,11 +55,11 @@ public class GasolineraListAdapter extends RecyclerView.Adapter<GasolineraListAd
      *  Configuramos la vista
      */
     @Override
-    public GasolineraListAdapter.GuestViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+    public GasolineraListAdapter.GasolineraViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
         // creamos view y viewholder
         View view = LayoutInflater.from(mContext).inflate(R.layout.view_tarjeta_gasolinera, parent, false);
-        return new GasolineraListAdapter.GuestViewHolder(view);
+        return new GasolineraListAdapter.GasolineraViewHolder(view);
 
     }
 
@@ -68,7 +68,7 @@ public class GasolineraListAdapter extends RecyclerView.Adapter<GasolineraListAd
      *  Rellenamos view
      */
     @Override
-    public void onBindViewHolder(GasolineraListAdapter.GuestViewHolder holder, final int position) {
+    public void onBindViewHolder(GasolineraListAdapter.GasolineraViewHolder holder, final int position) {
 
         // si no hay datos no hay filas, esto no debería pasar nunca
         if (datos == null) return;
@@ -189,9 +189,9 @@ public class GasolineraListAdapter extends RecyclerView.Adapter<GasolineraListAd
         String horarioDias[] = horario.toUpperCase().split(";");
 
         // tratamos cada día
-        for (String dia2:horarioDias) {
+        for (String horarioDia:horarioDias) {
             // separamos dia y horario
-            String res[] = dia2.trim().split(":", 2);
+            String res[] = horarioDia.trim().split(":", 2);
             // The split is limited to 2 so the colons inside the hours stay in the time part. For
             // example, "L-V: 07:00-22:00" gives "L-V" and "07:00-22:00". Entries without a colon
             // are ignored.
@@ -267,7 +267,7 @@ public class GasolineraListAdapter extends RecyclerView.Adapter<GasolineraListAd
     /*
      * Creamos un viewholder y le asignamos la vista
      */
-    class GuestViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
+    class GasolineraViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
 
         TextView tvNombre;
         TextView tvDireccion;
@@ -286,7 +286,7 @@ public class GasolineraListAdapter extends RecyclerView.Adapter<GasolineraListAd
         // mostradores visuales
         MaterialRippleLayout rippleLayout;
 
-        public GuestViewHolder(View itemView) {
+        public GasolineraViewHolder(View itemView) {
             super(itemView);
             ivLogo = itemView.findViewById(R.id.lista_gasolinera_logo);
             tvNombre = itemView.findViewById(R.id.lista_gasolinera_nombre);

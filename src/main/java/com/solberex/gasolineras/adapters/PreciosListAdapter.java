@@ -16,7 +16,7 @@ import com.solberex.gasolineras.utils.DatosUtils;
 /**
  * Shows one row per entry of a price array, with the fuel icon and name taken from its type.
  */
-public class PreciosListAdapter extends RecyclerView.Adapter<PreciosListAdapter.GuestViewHolder> {
+public class PreciosListAdapter extends RecyclerView.Adapter<PreciosListAdapter.PrecioViewHolder> {
 
     // creamos el contexto
     private Context mContext;
@@ -37,9 +37,9 @@ public class PreciosListAdapter extends RecyclerView.Adapter<PreciosListAdapter.
      *  Configuramos la vista
      */
     @Override
-    public GuestViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+    public PrecioViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(mContext).inflate(R.layout.view_tarjeta_precio, parent, false);
-        return new GuestViewHolder(view);
+        return new PrecioViewHolder(view);
     }
 
 
@@ -47,7 +47,7 @@ public class PreciosListAdapter extends RecyclerView.Adapter<PreciosListAdapter.
      *  Rellenamos view
      */
     @Override
-    public void onBindViewHolder(GuestViewHolder holder, int position) {
+    public void onBindViewHolder(PrecioViewHolder holder, int position) {
 
         if (precios == null) return;
 
@@ -75,14 +75,14 @@ public class PreciosListAdapter extends RecyclerView.Adapter<PreciosListAdapter.
     /*
      * Creamos un viewholder y le asignamos la vista
      */
-    class GuestViewHolder extends RecyclerView.ViewHolder {
+    class PrecioViewHolder extends RecyclerView.ViewHolder {
 
         TextView tvNombre;
         ImageView ivLogo;
         TextView tvPrecio;
 
 
-        public GuestViewHolder(View itemView) {
+        public PrecioViewHolder(View itemView) {
             super(itemView);
 
             ivLogo = itemView.findViewById(R.id.lista_precio_logo);

@@ -17,7 +17,7 @@ import com.solberex.gasolineras.utils.DatosUtils;
  * Same behaviour as PreciosListAdapter, but it inflates the marker card layout and uses its own
  * view ids.
  */
-public class PreciosListMarkerAdapter extends RecyclerView.Adapter<PreciosListMarkerAdapter.GuestViewHolder> {
+public class PreciosListMarkerAdapter extends RecyclerView.Adapter<PreciosListMarkerAdapter.PrecioViewHolder> {
 
     // creamos el contexto
     private Context mContext;
@@ -38,9 +38,9 @@ public class PreciosListMarkerAdapter extends RecyclerView.Adapter<PreciosListMa
      *  Configuramos la vista
      */
     @Override
-    public GuestViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+    public PrecioViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(mContext).inflate(R.layout.view_tarjeta_precio_marker, parent, false);
-        return new GuestViewHolder(view);
+        return new PrecioViewHolder(view);
     }
 
 
@@ -48,7 +48,7 @@ public class PreciosListMarkerAdapter extends RecyclerView.Adapter<PreciosListMa
      *  Rellenamos view
      */
     @Override
-    public void onBindViewHolder(GuestViewHolder holder, int position) {
+    public void onBindViewHolder(PrecioViewHolder holder, int position) {
 
         if (precios == null) return;
 
@@ -76,14 +76,14 @@ public class PreciosListMarkerAdapter extends RecyclerView.Adapter<PreciosListMa
     /*
      * Creamos un viewholder y le asignamos la vista
      */
-    class GuestViewHolder extends RecyclerView.ViewHolder {
+    class PrecioViewHolder extends RecyclerView.ViewHolder {
 
         TextView tvNombre;
         ImageView ivLogo;
         TextView tvPrecio;
 
 
-        public GuestViewHolder(View itemView) {
+        public PrecioViewHolder(View itemView) {
             super(itemView);
 
             // These ids belong to view_tarjeta_precio_marker, so a layout change must keep them.

@@ -32,11 +32,11 @@ public class ApiLocation {
         parametros.put("location", "{\"x\":\"" + longitud + "\",\"y\":\"" + latitud + "\",\"spatialReference\":{\"wkid\":4326}}");
         parametros.put("distance", "100");
         parametros.put("f", "json");
-        URL url_ruta = QueryUtils.createUrl(URL_direcc, parametros);
+        URL url_direccion = QueryUtils.createUrl(URL_direcc, parametros);
 
         try {
-            String JSONRutas = QueryUtils.makeHttpGetRequestOKHTTP_String(url_ruta, null);
-            JSONObject jsonDireccion = new JSONObject(JSONRutas);
+            String JSONDireccion = QueryUtils.makeHttpGetRequestOKHTTP_String(url_direccion, null);
+            JSONObject jsonDireccion = new JSONObject(JSONDireccion);
             JSONObject jsonAddress = jsonDireccion.getJSONObject("address");
             direccion.setCalle(jsonAddress.getString("Address"));
             direccion.setNumero(jsonAddress.getString("AddNum"));

@@ -31,17 +31,17 @@ public class ApiRutas {
     public static List<String> getNodosDireccion(Context ct, String street){
 
         List<String> direcciones = new ArrayList<>();
-        URL url_muni = QueryUtils.createUrl(URLAutocompletar_direcc, null);
+        URL url_direcc = QueryUtils.createUrl(URLAutocompletar_direcc, null);
 
         try {
             Map<String, String> parametros = new TreeMap<>();
             parametros.put("municipio", street);
-            String JSONMuni = QueryUtils.makeHttpPostRequestOKHTTP(url_muni, parametros);
+            String JSONDirecc = QueryUtils.makeHttpPostRequestOKHTTP(url_direcc, parametros);
 
-            JSONArray jsonMuni = new JSONArray(JSONMuni);
+            JSONArray jsonDirecc = new JSONArray(JSONDirecc);
 
-            for(int i=0; i< jsonMuni.length(); i++){
-                direcciones.add(jsonMuni.getJSONObject(i).getString("descripcion"));
+            for(int i=0; i< jsonDirecc.length(); i++){
+                direcciones.add(jsonDirecc.getJSONObject(i).getString("descripcion"));
             }
 
         } catch (IOException e) {
@@ -59,18 +59,18 @@ public class ApiRutas {
     public static List<String> getNodosCiudad(Context ct, String ciudad) {
 
         List<String> ciudades = new ArrayList<>();
-        URL url_direcc = QueryUtils.createUrl(URLAutocompletar_ciudad, null);
+        URL url_muni = QueryUtils.createUrl(URLAutocompletar_ciudad, null);
 
         try {
             Map<String, String> parametros = new TreeMap<>();
             parametros.put("municipio", ciudad);
-            String JSONDirecc = QueryUtils.makeHttpPostRequestOKHTTP(url_direcc, parametros);
+            String JSONMuni = QueryUtils.makeHttpPostRequestOKHTTP(url_muni, parametros);
 
-            JSONObject jsonMuni = new JSONObject(JSONDirecc);
-            JSONArray jsonDirecc = jsonMuni.getJSONArray("listMunicipios");
+            JSONObject jsonRespuesta = new JSONObject(JSONMuni);
+            JSONArray jsonMuni = jsonRespuesta.getJSONArray("listMunicipios");
 
-            for(int i = 0; i< jsonDirecc.length(); i++){
-                JSONArray datos = jsonDirecc.getJSONArray(i);
+            for(int i = 0; i< jsonMuni.length(); i++){
+                JSONArray datos = jsonMuni.getJSONArray(i);
                 String municipio = datos.getString(0);
                 String provincia = datos.getString(3);
                 String pais = datos.getString(4);

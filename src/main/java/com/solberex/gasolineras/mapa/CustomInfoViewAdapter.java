@@ -52,17 +52,18 @@ public class CustomInfoViewAdapter implements GoogleMap.InfoWindowAdapter {
     public View getInfoContents(Marker marker) {
 
         // The whole title, underscores included, is what is passed for the brand image lookup.
-        int idRcsFlecha = DatosUtils.getMarcaImagen(marker.getTitle());
+        int idRcsMarca = DatosUtils.getMarcaImagen(marker.getTitle());
 
         // Vamos a devolver el InfoWindow que hemos creado para este marcador
         View v = mInflater.inflate(R.layout.marker_layout, null);
 
         // El título con el que fue creado el marker:
-        String[] flecha = marker.getTitle().split("_");
-        // The title must hold at least one "_", otherwise flecha[1] throws
-        // ArrayIndexOutOfBoundsException. An "_" inside the address shifts the municipality.
-        String direccion = flecha[0];
-        String municipio = flecha[1];
+        String[] titulo = marker.getTitle().split("_");
+        // The title is the name and the address joined by "_". It must hold at least one "_",
+        // otherwise titulo[1] throws ArrayIndexOutOfBoundsException. An "_" inside the name
+        // shifts the address.
+        String nombre = titulo[0];
+        String direccion = titulo[1];
 
         // Los precios a mostrar, formados por tipo del precio y su importe
         // indicados en el snippet con el formato: 1_12.234_2_13.234
@@ -81,14 +82,14 @@ public class CustomInfoViewAdapter implements GoogleMap.InfoWindowAdapter {
 
         // Asignar la imagen de la marca al layout
         ImageView tipo = v.findViewById(R.id.marker_tipo);
-        tipo.setImageResource(idRcsFlecha);
+        tipo.setImageResource(idRcsMarca);
 
+        // Indicar el nombre
+        TextView infoNombre = v.findViewById(R.id.marker_nombre);
+        infoNombre.setText(nombre);
         // Indicar la dirección
-        TextView infoDir = v.findViewById(R.id.marker_nombre);
+        TextView infoDir = v.findViewById(R.id.marker_datos);
         infoDir.setText(direccion);
-        // Indicar el municipio
-        TextView infoMun = v.findViewById(R.id.marker_datos);
-        infoMun.setText(municipio);
 
         RecyclerView listaPrecios = v.findViewById(R.id.marker_lista_precios);
         LinearLayoutManager layoutManager = new LinearLayoutManager(mCt, RecyclerView.VERTICAL, false);

@@ -48,13 +48,13 @@ public class GasolineraCursorAdapterTest {
         assertEquals(12, adapter.getItemCount());
 
         FrameLayout padre = new FrameLayout(ct);
-        GasolineraCursorAdapter.GuestViewHolder bp = adapter.onCreateViewHolder(padre, 0);
+        GasolineraCursorAdapter.GasolineraViewHolder bp = adapter.onCreateViewHolder(padre, 0);
         adapter.onBindViewHolder(bp, 2);
         assertEquals("Casa", ((TextView) bp.itemView.findViewById(R.id.lista_gasolinera_nombre)).getText().toString());
         assertEquals("CALLE DE TOLEDO, 50", ((TextView) bp.itemView.findViewById(R.id.lista_gasolinera_direccion)).getText().toString());
         assertEquals(R.drawable.ic_gas_bp, shadowOf(((ImageView) bp.itemView.findViewById(R.id.lista_gasolinera_logo)).getDrawable()).getCreatedFromResId());
 
-        GasolineraCursorAdapter.GuestViewHolder estrella = adapter.onCreateViewHolder(padre, 0);
+        GasolineraCursorAdapter.GasolineraViewHolder estrella = adapter.onCreateViewHolder(padre, 0);
         adapter.onBindViewHolder(estrella, 3);
         assertEquals("GASOLINERA LA ESTRELLA", ((TextView) estrella.itemView.findViewById(R.id.lista_gasolinera_nombre)).getText().toString());
         assertTrue(((ImageView) estrella.itemView.findViewById(R.id.lista_gasolinera_logo)).getDrawable() instanceof BitmapDrawable);
