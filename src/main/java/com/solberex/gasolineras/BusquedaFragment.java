@@ -37,14 +37,14 @@ import java.util.TreeSet;
 public class BusquedaFragment extends Fragment {
 
     private LinearLayout llLoading, lldatos;
-    private SearchableSpinner ssProvincia, ssMuncipio, ssEmpresa, ssCombustible;
+    private SearchableSpinner ssProvincia, ssMunicipio, ssEmpresa, ssCombustible;
     private MaterialRippleLayout btBuscar;
-    private ArrayAdapter adapterProvincias, adapterMuncipios, adapterEmpresas,
+    private ArrayAdapter adapterProvincias, adapterMunicipios, adapterEmpresas,
             adapterCombustibles;
 
-    private List<String> provincias, muncipios, empresas, combustiblesNombre;
+    private List<String> provincias, municipios, empresas, combustiblesNombre;
     private List<Integer> combustibles;
-    private Map<String, Set<String>> muncipiosPorProvincia;
+    private Map<String, Set<String>> municipiosPorProvincia;
     private Map<String, Set<String>> empresasPorMunicipio;
     private int provSel, munSel;
 
@@ -67,18 +67,18 @@ public class BusquedaFragment extends Fragment {
         llLoading = getView().findViewById(R.id.busqueda_loading);
         lldatos = getView().findViewById(R.id.busqueda_datos);
         ssProvincia = getView().findViewById(R.id.busqueda_provincia);
-        ssMuncipio = getView().findViewById(R.id.busqueda_municipio);
+        ssMunicipio = getView().findViewById(R.id.busqueda_municipio);
         ssEmpresa = getView().findViewById(R.id.busqueda_empresa);
         ssCombustible = getView().findViewById(R.id.busqueda_combustible);
         btBuscar = getView().findViewById(R.id.busqueda_buscar);
 
 
         provincias = new ArrayList<>();
-        muncipios = new ArrayList<>();
+        municipios = new ArrayList<>();
         empresas = new ArrayList<>();
         combustibles = new ArrayList<>();
         combustiblesNombre = new ArrayList<>();
-        muncipiosPorProvincia = new HashMap<>();
+        municipiosPorProvincia = new HashMap<>();
         empresasPorMunicipio = new HashMap<>();
 
         //INICIALIZANDO LA PROVINCIA
@@ -89,10 +89,10 @@ public class BusquedaFragment extends Fragment {
         ssProvincia.setAdapter(adapterProvincias);
 
         //INICIALIZANDO LOS MUNICIPIO
-        ssMuncipio.setTitle(getString(R.string.muncipio));
-        ssMuncipio.setPositiveButton(getString(R.string.cancelar));
-        adapterMuncipios = new ArrayAdapter(getContext(), android.R.layout.simple_list_item_1);
-        ssMuncipio.setAdapter(adapterMuncipios);
+        ssMunicipio.setTitle(getString(R.string.muncipio));
+        ssMunicipio.setPositiveButton(getString(R.string.cancelar));
+        adapterMunicipios = new ArrayAdapter(getContext(), android.R.layout.simple_list_item_1);
+        ssMunicipio.setAdapter(adapterMunicipios);
 
         //INICIALIZANDO LAS EMPRESAS
         ssEmpresa.setTitle(getString(R.string.empresa));
@@ -125,7 +125,7 @@ public class BusquedaFragment extends Fragment {
         });
 
         munSel = 0;
-        ssMuncipio.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+        ssMunicipio.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 if (munSel != position) {
@@ -146,7 +146,7 @@ public class BusquedaFragment extends Fragment {
             public void onClick(View v) {
                 // Position 0 of every spinner is the "all" entry; at least one real criterion is
                 // required.
-                if (ssProvincia.getSelectedItemPosition() >= 1 || ssMuncipio.getSelectedItemPosition() >= 1 || ssEmpresa.getSelectedItemPosition() >= 1 || ssCombustible.getSelectedItemPosition() >= 1) {
+                if (ssProvincia.getSelectedItemPosition() >= 1 || ssMunicipio.getSelectedItemPosition() >= 1 || ssEmpresa.getSelectedItemPosition() >= 1 || ssCombustible.getSelectedItemPosition() >= 1) {
                     try {
                         Intent i = new Intent(getContext(), ListadoActivity.class);
                         Bundle b = new Bundle();
@@ -156,8 +156,8 @@ public class BusquedaFragment extends Fragment {
                         String provinciaN = ssProvincia.getSelectedItemPosition() > 0 ? provincias.get(ssProvincia.getSelectedItemPosition()) : null;
                         b.putString("provincia", provinciaN);
 
-                        String muncipioN = ssMuncipio.getSelectedItemPosition() > 0 ? muncipios.get(ssMuncipio.getSelectedItemPosition()) : null;
-                        b.putString("municipio", muncipioN);
+                        String municipioN = ssMunicipio.getSelectedItemPosition() > 0 ? municipios.get(ssMunicipio.getSelectedItemPosition()) : null;
+                        b.putString("municipio", municipioN);
 
                         String empresaN = ssEmpresa.getSelectedItemPosition() > 0 ? empresas.get(ssEmpresa.getSelectedItemPosition()) : null;
                         b.putString("empresa", empresaN);
@@ -196,34 +196,34 @@ public class BusquedaFragment extends Fragment {
         lldatos.setVisibility(View.VISIBLE);
     }
 
-    private void ajustarListas(boolean mtpr) {
+    private void ajustarListas(boolean reiniciarMunicipio) {
         boolean ajMun, ajEmp;
         // Capture the selected name before the list is cleared, because positions change once the
         // list is rebuilt.
-        String sMunicipio = ssMuncipio.getSelectedItemPosition() > 0 ? muncipios.get(ssMuncipio.getSelectedItemPosition()) : "";
-        muncipios.clear();
-        muncipios.add(getString(R.string.todos));
+        String sMunicipio = ssMunicipio.getSelectedItemPosition() > 0 ? municipios.get(ssMunicipio.getSelectedItemPosition()) : "";
+        municipios.clear();
+        municipios.add(getString(R.string.todos));
         if (ssProvincia.getSelectedItemPosition() >= 1) {
             String provincia = provincias.get(ssProvincia.getSelectedItemPosition());
-            Set<String> m = muncipiosPorProvincia.get(provincia);
-            muncipios.addAll(m);
+            Set<String> m = municipiosPorProvincia.get(provincia);
+            municipios.addAll(m);
             // Keep the previous municipality only if it belongs to the newly chosen province.
             ajMun = m.contains(sMunicipio);
         } else {
             ajMun = true;
             Set<String> m = new TreeSet<>();
-            for (Map.Entry<String, Set<String>> e : muncipiosPorProvincia.entrySet()) {
+            for (Map.Entry<String, Set<String>> e : municipiosPorProvincia.entrySet()) {
                 m.addAll(e.getValue());
             }
-            muncipios.addAll(m);
+            municipios.addAll(m);
         }
-        adapterMuncipios.clear();
-        adapterMuncipios.addAll(muncipios);
-        if (mtpr) {
-            ssMuncipio.setSelection(0);
+        adapterMunicipios.clear();
+        adapterMunicipios.addAll(municipios);
+        if (reiniciarMunicipio) {
+            ssMunicipio.setSelection(0);
         }
         if (ajMun)
-            ssMuncipio.setSelection(muncipios.indexOf(sMunicipio));
+            ssMunicipio.setSelection(municipios.indexOf(sMunicipio));
         //EMPRESA
 
         String sEmpresa = ssEmpresa.getSelectedItemPosition() > 0 ? empresas.get(ssEmpresa.getSelectedItemPosition()) : "";
@@ -231,11 +231,11 @@ public class BusquedaFragment extends Fragment {
         empresas.add(getString(R.string.todas));
         // Companies come from the municipality key when one is chosen, otherwise from the province
         // key; this else branch is reached only with a province selected.
-        if (ssProvincia.getSelectedItemPosition() >= 1 || ssMuncipio.getSelectedItemPosition() >= 1) {
+        if (ssProvincia.getSelectedItemPosition() >= 1 || ssMunicipio.getSelectedItemPosition() >= 1) {
             Set<String> emps;
-            if (ssMuncipio.getSelectedItemPosition() > 0) {
-                String muncipio = muncipios.get(ssMuncipio.getSelectedItemPosition());
-                emps = empresasPorMunicipio.get(muncipio);
+            if (ssMunicipio.getSelectedItemPosition() > 0) {
+                String municipio = municipios.get(ssMunicipio.getSelectedItemPosition());
+                emps = empresasPorMunicipio.get(municipio);
             } else {
                 String provincia = provincias.get(ssProvincia.getSelectedItemPosition());
                 emps = empresasPorMunicipio.get(provincia);
@@ -298,12 +298,12 @@ public class BusquedaFragment extends Fragment {
 
                     provincias.add(provinceName);
 
-                    if (muncipiosPorProvincia.containsKey(provinceName)) {
-                        muncipiosPorProvincia.get(provinceName).add(municipioName);
+                    if (municipiosPorProvincia.containsKey(provinceName)) {
+                        municipiosPorProvincia.get(provinceName).add(municipioName);
                     } else {
                         Set<String> m = new TreeSet<>();
                         m.add(municipioName);
-                        muncipiosPorProvincia.put(provinceName, m);
+                        municipiosPorProvincia.put(provinceName, m);
                     }
                     // Stations with an empty company name still add their province and
                     // municipality, but no company.

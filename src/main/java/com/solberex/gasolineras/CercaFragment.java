@@ -355,9 +355,9 @@ public class CercaFragment extends Fragment implements GasolineraListAdapter.Gas
      * through returns only the stations collected so far.
      */
     private List<Gasolinera> getGasolinerasRadio(List<Gasolinera> lista, double distancia, double latPos, double lngPos){
-        List<Gasolinera> lista2=new ArrayList<Gasolinera>();
+        List<Gasolinera> listaRadio=new ArrayList<Gasolinera>();
         if (lista==null){
-            return lista2;
+            return listaRadio;
         }
         try{
             int combustible=Preferencias.getTipoCombustible(getContext());
@@ -368,12 +368,12 @@ public class CercaFragment extends Fragment implements GasolineraListAdapter.Gas
                 // cambiarCombustible refilters.
                 boolean hayPrecio=gasolinera.getPrecio(combustible)!=0;
                 if (enDistancia && hayPrecio){
-                    lista2.add(gasolinera);
+                    listaRadio.add(gasolinera);
                 }
             }
         } catch (Exception e){}
 
-        return lista2;
+        return listaRadio;
     }
 
     public void setOrden(int criterio){

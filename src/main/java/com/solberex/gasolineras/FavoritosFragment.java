@@ -106,10 +106,10 @@ public class FavoritosFragment extends Fragment implements GasolineraListAdapter
 
         listaGasolineras = new ArrayList<>();
 
-        LinearLayoutManager layoutManagerMunicipios
+        LinearLayoutManager layoutManager
                 = new LinearLayoutManager(getView().getContext(), LinearLayoutManager.VERTICAL,false);
 
-        mRecyclerView.setLayoutManager(layoutManagerMunicipios);
+        mRecyclerView.setLayoutManager(layoutManager);
         // Item changes do not alter the RecyclerView's own size, so it can skip relayout on data
         // changes.
         mRecyclerView.setHasFixedSize(true);
@@ -272,9 +272,9 @@ public class FavoritosFragment extends Fragment implements GasolineraListAdapter
     /**
      * Recuperamos la localización del usuario
      *
-     * @param actulizarDatos {boolean} si se deben actualizar los datos o no
+     * @param actualizarDatos {boolean} si se deben actualizar los datos o no
      */
-    private void getDeviceLocation(final boolean actulizarDatos) {
+    private void getDeviceLocation(final boolean actualizarDatos) {
         /*
         * Get the best and most recent location of the device, which may be null in rare
         * cases when a location is not available.
@@ -296,7 +296,7 @@ public class FavoritosFragment extends Fragment implements GasolineraListAdapter
                                 latPos = mLastKnownLocation.getLatitude();
                                 lngPos = mLastKnownLocation.getLongitude();
 
-                                if(actulizarDatos){
+                                if(actualizarDatos){
                                     // Calcular las distancias de las gasolineras a la posición actual
                                     if(!distanciasCalculadas){
                                         // The flag is set before the task starts, so repeated
@@ -505,12 +505,12 @@ public class FavoritosFragment extends Fragment implements GasolineraListAdapter
         protected Boolean doInBackground(Void... voids) {
             try{
                 // Recuperamos las gasolineras marcadas como favoritas
-                String truncarAlias = GasolineraFavLogoEntry.addPrefix("favorito", "numero") + " != ?";
-                String[] argumentosAlias   = {""};
+                String seleccionFavoritos = GasolineraFavLogoEntry.addPrefix("favorito", "numero") + " != ?";
+                String[] argumentosFavoritos   = {""};
                 cursorGasolinera = getContext().getContentResolver().query(GasolineraFavLogoEntry.CONTENT_URI,  //URI
                         GasolineraFavLogoEntry.crearProjectionJoinGasolinera(),    //projection
-                        truncarAlias,                                          //selection
-                        argumentosAlias,                                       //selection args
+                        seleccionFavoritos,                                    //selection
+                        argumentosFavoritos,                                   //selection args
                         null);
 
                 String numeroG;

@@ -477,10 +477,10 @@ public class GasolineraActivity extends AppCompatActivity implements LoaderManag
         for (String bloque : bloques) {
             // The limit of 2 keeps the colons inside the hours part, for example "L: 07:00-22:00"
             // gives "L" and "07:00-22:00".
-            String damas[] = bloque.trim().split(":", 2);
-            if (damas.length == 2) {                            // Permitimos solamente las unidades que tienen 2 partes
-                String dias = damas[0].replace("L", "1").replace("M", "2").replace("X", "3").replace("J", "4").replace("V", "5").replace("S","6").replace("D","7").trim();  // Días
-                String dhours = damas[1].trim();                // Horas
+            String diasHoras[] = bloque.trim().split(":", 2);
+            if (diasHoras.length == 2) {                        // Permitimos solamente las unidades que tienen 2 partes
+                String dias = diasHoras[0].replace("L", "1").replace("M", "2").replace("X", "3").replace("J", "4").replace("V", "5").replace("S","6").replace("D","7").trim();  // Días
+                String dhours = diasHoras[1].trim();            // Horas
                 String numdias[] = dias.split("-");             // Array con los días
                 if (numdias.length == 1) {                      // Una parte, se trata de rellenar el horario para el día
                     if (numdias[0].equals("" + d)) { dfsemana[d - 1] = dhours; }

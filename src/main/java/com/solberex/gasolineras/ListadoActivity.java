@@ -213,17 +213,17 @@ public class ListadoActivity extends AppCompatActivity implements
                     gasIds.add(gas.getNumero());
                 }
                 try {
-                    Intent ppal = new Intent(this, MapaActivity.class);
+                    Intent intentMapa = new Intent(this, MapaActivity.class);
                     GasolineraRuta gasRuta = new GasolineraRuta();
                     gasRuta.setGasolineras(gasIds);
                     gasRuta.setCoordenadas(this.coordenadas);
-                    ppal.putExtra(PARAM_LISTA_GASOLINERAS, gasRuta);
+                    intentMapa.putExtra(PARAM_LISTA_GASOLINERAS, gasRuta);
                     if (this.combustibleCond != null) {
                         Bundle bParam = new Bundle();
                         bParam.putString(PARAM_COMBUSTIBLE, this.combustibleCond);
-                        ppal.putExtra("bundle", bParam);
+                        intentMapa.putExtra("bundle", bParam);
                     }
-                    this.startActivity(ppal);
+                    this.startActivity(intentMapa);
                 } catch (Exception e) { }
                 return true;
             // Mostrar opciones de ordenación
@@ -418,13 +418,13 @@ public class ListadoActivity extends AppCompatActivity implements
                         // uppercase Á É Í Ó Ú become plain vowels, e.g. "A.B-ÉXITO" gives
                         // "ABEXITO". The test is a case-sensitive substring match, so empresaCond
                         // must be in that same form.
-                        String gasNombre1 = gasNombre.replace(".", "").replace("-", "")
+                        String gasNombreNormalizado = gasNombre.replace(".", "").replace("-", "")
                                 .replace("\u00c1", "A").replace("\u00c9", "E")
                                 .replace("\u00cd", "I").replace("\u00d3", "O")
                                 .replace("\u00da", "U");
-                        mostrar = gasNombre1.contains(empresaCond);
+                        mostrar = gasNombreNormalizado.contains(empresaCond);
                         // Si el filtro es sin nombre, mostrar todas las que no tienen nombre
-                        if (gasNombre1.isEmpty()) {
+                        if (gasNombreNormalizado.isEmpty()) {
                             mostrar = empresaCond.equals("-");
                         }
                     }
@@ -626,10 +626,10 @@ public class ListadoActivity extends AppCompatActivity implements
     }
 
     /**
-     * Does nothing without the permission. With actulizarDatos true, the first usable fix after a
+     * Does nothing without the permission. With actualizarDatos true, the first usable fix after a
      * reset triggers DistanciasTask.
      */
-    private void getDeviceLocation(final boolean actulizarDatos) {
+    private void getDeviceLocation(final boolean actualizarDatos) {
         try {
             if (mLocationPermissionGranted) {
                 Task<Location> locationResult = this.mFusedLocationProviderClient.getLastLocation();
@@ -645,7 +645,7 @@ public class ListadoActivity extends AppCompatActivity implements
                                 latPos = mLastKnownLocation.getLatitude();
                                 lngPos = mLastKnownLocation.getLongitude();
                                 // Calcular distancias si aun no se han calculado
-                                if (actulizarDatos && !distanciasCalculadas) {
+                                if (actualizarDatos && !distanciasCalculadas) {
                                     // Set before starting the task so later fixes do not recompute
                                     // distances. Only ordenar resets it.
                                     distanciasCalculadas = true;

@@ -54,7 +54,7 @@ public class MainActivity extends AppCompatActivity {
     /**
      * Becomes true only when onCreate receives a bundle holding LIFECYCLE_CALLBACKS_KEY.
      */
-    private boolean activiadIniciada = false;
+    private boolean actividadIniciada = false;
 
     //============================== MÉTODOS ======================================================
 
@@ -82,14 +82,14 @@ public class MainActivity extends AppCompatActivity {
         drawerLayout.addDrawerListener(new DrawerLayout.DrawerListener() { @Override public void onDrawerClosed(View dw) { cargarSubmenu(false); } @Override public void onDrawerOpened(View dw) { } @Override public void onDrawerSlide(View dw, float s) { } @Override public void onDrawerStateChanged(int s) { }});
 
         // estado inicial.
-        if(savedInstanceState != null && savedInstanceState.containsKey(LIFECYCLE_CALLBACKS_KEY)) activiadIniciada = true; inicio();
+        if(savedInstanceState != null && savedInstanceState.containsKey(LIFECYCLE_CALLBACKS_KEY)) actividadIniciada = true; inicio();
 
         // app rater.
         Rater.app_launched_InAppRater(this);
     }
 
     /**
-     * The saved flag is the only thing that makes activiadIniciada true. After a recreation,
+     * The saved flag is the only thing that makes actividadIniciada true. After a recreation,
      * inicio then reloads the screen without locking orientation, so a rotation the map allowed is
      * not undone.
      */
@@ -110,7 +110,7 @@ public class MainActivity extends AppCompatActivity {
     private void inicio(){
 
         // menú.
-        itemMenu = R.id.menu_favoritos; navView.setCheckedItem(R.id.menu_favoritos); cargarPantallaSelec(true, activiadIniciada);
+        itemMenu = R.id.menu_favoritos; navView.setCheckedItem(R.id.menu_favoritos); cargarPantallaSelec(true, actividadIniciada);
 
         // submenu.
         llSelectorTexto.setText(DatosUtils.getCombustibleNombre(Preferencias.getTipoCombustible(this)));
@@ -159,7 +159,7 @@ public class MainActivity extends AppCompatActivity {
         this.menu = menu;
 
         // cargar la vista inicial.
-        cargarPantallaSelec(true, activiadIniciada);
+        cargarPantallaSelec(true, actividadIniciada);
 
         // ayuda inicial.
         if(!PreferenceManager.getDefaultSharedPreferences(MainActivity.this).getBoolean(getString(R.string.pref_ayuda_ini_key), false)) { SharedPreferences.Editor e = PreferenceManager.getDefaultSharedPreferences(MainActivity.this).edit(); e.putBoolean(getString(R.string.pref_ayuda_ini_key), true); e.apply(); (new Handler()).postDelayed(new Runnable() { @Override public void run() { try { FancyShowCaseView fsc = new FancyShowCaseView.Builder(MainActivity.this).focusOn(appbar.getChildAt(1)).title(getResources().getString(R.string.ayuda_inicial)).titleStyle(R.style.AyudaTitleStyle, Gravity.TOP | Gravity.CENTER_HORIZONTAL).build(); fsc.show(); } catch (Exception e) { }  }}, 50); }
