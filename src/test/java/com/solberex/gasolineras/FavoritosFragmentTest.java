@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowActivity;
 import java.util.Arrays;
 import java.util.HashSet;
 
-/** J4: the favourites list. */
+/** The favourites list. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1000dp")
 public class FavoritosFragmentTest {

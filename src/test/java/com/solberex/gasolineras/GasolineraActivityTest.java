@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.Calendar;
 import java.util.Locale;
 
-/** J11: a station's details. */
+/** A station's details. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp")
 public class GasolineraActivityTest {

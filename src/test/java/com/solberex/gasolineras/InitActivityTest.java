@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Calendar;
 
-/** J1: start and daily download. */
+/** Start and daily download. */
 @RunWith(RobolectricTestRunner.class)
 public class InitActivityTest {
     @Rule

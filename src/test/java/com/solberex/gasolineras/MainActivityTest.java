@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import me.toptas.fancyshowcase.FancyShowCaseView;
 
-/** J2: drawer navigation, and J3: fuel choice. */
+/** Drawer navigation and fuel choice. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     @Rule

@@ -30,7 +30,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
-/** J7: the map of a list, as Favoritos, Cerca and Listado open it. */
+/** The map of a list, as Favoritos, Cerca and Listado open it. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MapaActivityTest {

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowChoreographer;
 
 import java.util.List;
 
-/** J6: the price map on the map stand-in, with the real android-maps-utils. */
+/** The price map on the map stand-in, with the real android-maps-utils. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MapaFragmentTest {

@@ -28,7 +28,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-/** J8: stations on a route. */
+/** Stations on a route. */
 @RunWith(RobolectricTestRunner.class)
 public class RutaFragmentTest {
     @Rule

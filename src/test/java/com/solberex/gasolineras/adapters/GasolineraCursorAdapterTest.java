@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J16: station cards from a cursor of the join. */
+/** Station cards from a cursor of the join. */
 @RunWith(RobolectricTestRunner.class)
 public class GasolineraCursorAdapterTest {
     @Rule

@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J14: the local data store through a ContentResolver. */
+/** The local data store through a ContentResolver. */
 @RunWith(RobolectricTestRunner.class)
 public class GasolineraProviderTest {
     private final ContentResolver cr = RuntimeEnvironment.getApplication().getContentResolver();

@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J13: the rating prompts. */
+/** The rating prompts. */
 @RunWith(RobolectricTestRunner.class)
 public class RaterTest {
     private static final long CUATRO_DIAS = 4 * 24 * 3600 * 1000L;
