@@ -472,8 +472,8 @@ public class GasolineraActivity extends AppCompatActivity implements LoaderManag
         // then mapped to 7.
         int d = dia - 1;
         if (d == 0) { d = 7; }                                  // d ajusta el día de la semana a los días usados por el sistema de la gasolinera
-        String horario2 = horario.toUpperCase();                // Se convierte para asegurar que está en mayúsculas
-        String bloques[] = horario2.split(";");                 // Array con los bloques horarios de días de la semana, eliminando el ";"
+        String horarioMayus = horario.toUpperCase();            // Se convierte para asegurar que está en mayúsculas
+        String bloques[] = horarioMayus.split(";");             // Array con los bloques horarios de días de la semana, eliminando el ";"
         for (String bloque : bloques) {
             // The limit of 2 keeps the colons inside the hours part, for example "L: 07:00-22:00"
             // gives "L" and "07:00-22:00".

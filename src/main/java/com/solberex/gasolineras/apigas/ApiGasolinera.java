@@ -82,83 +82,83 @@ public class ApiGasolinera {
                         while (jsonReader.hasNext()) {
                             // Keys are trimmed and runs of spaces are collapsed to one, so "Precio
                             // Gasoleo A " still matches below.
-                            String name2 = jsonReader.nextName().trim().replaceAll(" +", " ");
-                            if (name2.equals("IDEESS")) {
+                            String campo = jsonReader.nextName().trim().replaceAll(" +", " ");
+                            if (campo.equals("IDEESS")) {
                                 gasolinera.setNumero(getNextStringValue(jsonReader));
-                            } else if (name2.equals("Rótulo")) {
+                            } else if (campo.equals("Rótulo")) {
                                 gasolinera.setNombre(ajustarNombre(getNextStringValue(jsonReader)));
-                            } else if (name2.equals("Dirección")) {
+                            } else if (campo.equals("Dirección")) {
                                 gasolinera.setDireccion(getNextStringValue(jsonReader));
-                            }else if (name2.equals("Margen")) {
+                            }else if (campo.equals("Margen")) {
                                 gasolinera.setMargen(getNextStringValue(jsonReader));
-                            } else if (name2.equals("Municipio")) {
+                            } else if (campo.equals("Municipio")) {
                                 gasolinera.setMunicipio(getNextStringValue(jsonReader));
-                            } else if (name2.equals("Provincia")) {
+                            } else if (campo.equals("Provincia")) {
                                 gasolinera.setProvincia(getNextStringValue(jsonReader));
-                            } else if (name2.equals("Horario")) {
+                            } else if (campo.equals("Horario")) {
                                 gasolinera.setHorario(getNextStringValue(jsonReader));
-                            } else if (name2.equals("Longitud (WGS84)")) {
+                            } else if (campo.equals("Longitud (WGS84)")) {
                                 gasolinera.setLongitud(getDoubleStringValue(jsonReader));
-                            } else if (name2.equals("Latitud")) {
+                            } else if (campo.equals("Latitud")) {
                                 gasolinera.setLatitud(getDoubleStringValue(jsonReader));
-                            } else if (name2.equals("Tipo Venta")) {
+                            } else if (campo.equals("Tipo Venta")) {
                                 gasolinera.setTipoVenta(getNextStringValue(jsonReader));
-                            } else if (name2.equals("Precio Gasolina 95 E5")) {
+                            } else if (campo.equals("Precio Gasolina 95 E5")) {
                                 // This is the app's fuel code. ApiCombustibles maps the
                                 // same codes to server ids, so both must change together. Zero
                                 // marks an empty or unparseable price, which is never stored.
                                 carb = PrecioEntry.GASOLINA_95_E5;
                                 double precio = getDoubleStringValue(jsonReader);
                                 if(precio != 0) gasolinera.addPrecios(new Precio(carb,precio));
-                            } else if (name2.equals("Precio Gasolina 95 E5 Premium")) {
+                            } else if (campo.equals("Precio Gasolina 95 E5 Premium")) {
                                 carb = PrecioEntry.GASOLINA_95_E5_PREMIUM;
                                 double precio = getDoubleStringValue(jsonReader);
                                 if(precio != 0) gasolinera.addPrecios(new Precio(carb,precio));
-                            }else if (name2.equals("Precio Gasolina 95 E10")) {
+                            }else if (campo.equals("Precio Gasolina 95 E10")) {
                                 carb = PrecioEntry.GASOLINA_95_E10;
                                 double precio = getDoubleStringValue(jsonReader);
                                 if(precio != 0) gasolinera.addPrecios(new Precio(carb,precio));
-                            }else if (name2.equals("Precio Gasolina 98 E5")) {
+                            }else if (campo.equals("Precio Gasolina 98 E5")) {
                                 carb = PrecioEntry.GASOLINA_98_E5;
                                 double precio = getDoubleStringValue(jsonReader);
                                 if(precio != 0) gasolinera.addPrecios(new Precio(carb,precio));
-                            }else if (name2.equals("Precio Gasolina 98 E10")) {
+                            }else if (campo.equals("Precio Gasolina 98 E10")) {
                                 carb = PrecioEntry.GASOLINA_98_E10;
                                 double precio = getDoubleStringValue(jsonReader);
                                 if(precio != 0) gasolinera.addPrecios(new Precio(carb,precio));
-                            }else if (name2.equals("Precio Gasoleo A")) {
+                            }else if (campo.equals("Precio Gasoleo A")) {
                                 carb = PrecioEntry.DIESEL;
                                 double precio = getDoubleStringValue(jsonReader);
                                 if(precio != 0) gasolinera.addPrecios(new Precio(carb,precio));
-                            } else if (name2.equals("Precio Gasoleo Premium")) {
+                            } else if (campo.equals("Precio Gasoleo Premium")) {
                                 carb = PrecioEntry.DIESEL_PREMIUM;
                                 double precio = getDoubleStringValue(jsonReader);
                                 if(precio != 0) gasolinera.addPrecios(new Precio(carb,precio));
-                            } else if (name2.equals("Precio Gasoleo B")) {
+                            } else if (campo.equals("Precio Gasoleo B")) {
                                 carb = PrecioEntry.GASOLEO_B;
                                 double precio = getDoubleStringValue(jsonReader);
                                 if(precio != 0) gasolinera.addPrecios(new Precio(carb,precio));
-                            } else if (name2.equals("Precio Biodiesel")) {
+                            } else if (campo.equals("Precio Biodiesel")) {
                                 carb = PrecioEntry.BIODIESEL;
                                 double precio = getDoubleStringValue(jsonReader);
                                 if(precio != 0) gasolinera.addPrecios(new Precio(carb,precio));
-                            } else if (name2.equals("Precio Bioetanol")) {
+                            } else if (campo.equals("Precio Bioetanol")) {
                                 carb = PrecioEntry.BIOETANOL;
                                 double precio = getDoubleStringValue(jsonReader);
                                 if(precio != 0) gasolinera.addPrecios(new Precio(carb,precio));
-                            } else if (name2.equals("Precio Gas Natural Comprimido")) {
+                            } else if (campo.equals("Precio Gas Natural Comprimido")) {
                                 carb = PrecioEntry.GNC;
                                 double precio = getDoubleStringValue(jsonReader);
                                 if(precio != 0) gasolinera.addPrecios(new Precio(carb,precio));
-                            } else if (name2.equals("Precio Gas Natural Licuado")) {
+                            } else if (campo.equals("Precio Gas Natural Licuado")) {
                                 carb = PrecioEntry.GNL;
                                 double precio = getDoubleStringValue(jsonReader);
                                 if(precio != 0) gasolinera.addPrecios(new Precio(carb,precio));
-                            } else if (name2.equals("Precio Gases licuados del petróleo")) {
+                            } else if (campo.equals("Precio Gases licuados del petróleo")) {
                                 carb = PrecioEntry.GLP;
                                 double precio = getDoubleStringValue(jsonReader);
                                 if(precio != 0) gasolinera.addPrecios(new Precio(carb,precio));
-                            } else if (name2.equals("Precio Hidrógeno")) {
+                            } else if (campo.equals("Precio Hidrógeno")) {
                                 carb = PrecioEntry.HIDROGENO;
                                 double precio = getDoubleStringValue(jsonReader);
                                 if(precio != 0) gasolinera.addPrecios(new Precio(carb,precio));
